@@ -9,6 +9,9 @@ public class CountdownScene extends Scene
 	private int yOffset;
 	private int startDelay;
 	private int holdDelay;
+	private SpriteLayer layer;
+	private int[] bounds = new int[5];
+	private Form form;
 
 	/**
 	 * Leaves the delays at zero; setDelays must be called before the countdown runs.
@@ -24,62 +27,62 @@ public class CountdownScene extends Scene
 		yOffset = 0;
 		setDelays(start, hold);
 
-		Director.projector.setMode(4);
+		Director.system.selectMusic(4);
 		for (int i = 0; i < 7; i++)
 		{
-			Director.projector.addSprite(i);
+			Director.system.loadResource(i);
 		}
-		Director.projector.setLevel(2);
+		Director.system.loadResource(2);
 	}
 
 	@Override
-	public void update()
+	public void runIntro()
 	{
 		// State 0 builds the layer and jumps to 4; each later case then steps down by one.
-		switch (state)
+		switch (introStep)
 		{
 			case 0:
 				layer = new SpriteLayer();
-				layer.init(3);
-				layer.setMode(0);
-				state = 4;
+				layer.setCapacity(3);
+				layer.setRectCount(0);
+				introStep = 4;
 				break;
 			case 1:
-				show(layer);
-				state--;
+				addLayer(layer);
+				introStep--;
 				break;
 
 			case 2:
-				layer.setTile(18446, 18437, 2, 0, 0);
+				layer.addAnimation(18446, 18437, 2, 0, 0);
 				bounds = layer.getBounds(0, 0);
 				// Centres inside the bounds. For example, top 10, size 50 and width 20 give 25.
-				layer.moveTo(2, 160, bounds[1] + (bounds[3] - layer.getWidth(2)) / 2);
-				state--;
+				layer.setPosition(2, 160, bounds[1] + (bounds[3] - layer.getWidth(2)) / 2);
+				introStep--;
 				break;
 
 			case 3:
-				layer.setTile(18448, 18439, 3, 0, 0);
+				layer.addAnimation(18448, 18439, 3, 0, 0);
 				bounds = layer.getBounds(0, 0);
-				layer.moveTo(1, 160, bounds[1] + (bounds[3] - layer.getWidth(1)) / 2);
-				state--;
+				layer.setPosition(1, 160, bounds[1] + (bounds[3] - layer.getWidth(1)) / 2);
+				introStep--;
 				break;
 
 			case 4:
-				layer.setFrame(17409, 17408, 1, 0, 0);
+				layer.addImage(17409, 17408, 1, 0, 0);
 				bounds = layer.getBounds(0, 0);
 				
 				yOffset = -bounds[1];
 				
-				layer.moveTo(0, xPos, yOffset);
-				layer.flush(1);
+				layer.setPosition(0, xPos, yOffset);
+				layer.setAutoUpdate(true);
 
 				int orient = bounds[1];
 				int width = bounds[3];
 				bounds[1] = 240 + layer.getHeight(0);
 				bounds[3] = -layer.getHeight(0);
-				layer.setBounds(0, bounds, 0);
+				layer.setRect(0, bounds, 0);
 
-				state--;
+				introStep--;
 				break;
 		}
 	}
@@ -96,7 +99,7 @@ public class CountdownScene extends Scene
 	}
 
 	@Override
-	public void initView()
+	public void buildDialog()
 	{
 		form = new Form();
 		bounds = layer.getBounds(0, 0);
@@ -111,8 +114,8 @@ public class CountdownScene extends Scene
 		form.setAlpha(2);
 		// Text id follows the timer. For example, start 3 shows text 85, and each press shows the
 		// next id.
-		form.drawText(R.getText(82 + startDelay), bounds[0], bounds[1], bounds[2], bounds[3]);
-		show(form);
+		form.drawText(texts.get(82 + startDelay), bounds[0], bounds[1], bounds[2], bounds[3]);
+		addLayer(form);
 	}
 
 	public void setDelays(int start, int hold)
@@ -123,14 +126,14 @@ public class CountdownScene extends Scene
 	}
 
 	@Override
-	public void tick()
+	public void update()
 	{
-		super.tick();
+		super.update();
 		if (paused)
 			return;
 
 		boolean trigger = false;
-		if (Input.isPressed(15))
+		if (Input.pressed(15))
 			trigger = true;
 
 		if (trigger)
@@ -140,35 +143,35 @@ public class CountdownScene extends Scene
 			// countdown.
 			if (timer > startDelay + holdDelay)
 			{
-				if (GameData.mode == 14)
+				if (GameData.storyStage == 14)
 				{
-					GameData.counters[0] = 30;
-					GameData.mode = 10;
-					Director.scenes.advance();
+					GameData.stats[0] = 30;
+					GameData.storyStage = 10;
+					Director.storage.saveState();
 				}
-				else if (GameData.mode == 12)
+				else if (GameData.storyStage == 12)
 				{
-					GameData.counters[0] = 30;
-					GameData.mode = 10;
-					Director.scenes.advance();
+					GameData.stats[0] = 30;
+					GameData.storyStage = 10;
+					Director.storage.saveState();
 				}
-				else if (GameData.mode == 10)
+				else if (GameData.storyStage == 10)
 				{
 					//do nothing
 				}
 				else
 				{
-					GameData.mode = startDelay + holdDelay;
-					Director.scenes.advance();
+					GameData.storyStage = startDelay + holdDelay;
+					Director.storage.saveState();
 				}
 				
 				// Runs for every mode, including 10, so the press that ended the countdown is not
 				// seen again.
-				Input.consume((short) 45);
+				Input.changeScene((short) 45);
 			}
 			else
 			{
-				form.drawText(R.getText(82 + timer), bounds[0], bounds[1], bounds[2], bounds[3]);
+				form.drawText(texts.get(82 + timer), bounds[0], bounds[1], bounds[2], bounds[3]);
 			}
 		}
 	}

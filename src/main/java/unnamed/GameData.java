@@ -17,7 +17,7 @@ public class GameData {
     public static byte[] tableData;
     
     // Player state
-    public static int score;
+    public static int storyStage;
     public static int maxScore;
     public static boolean[] unlocked;
     public static int[] stats;
@@ -26,10 +26,10 @@ public class GameData {
      */
     public static int handRank;
     
-    public static int[] limits;
+    public static int[] position;
     public static boolean[] toggles;
     
-    public static int coins;
+    public static int money;
     
     // 13 x 20 layout grid
     public static final int[][] layout;
@@ -156,7 +156,7 @@ public class GameData {
     public static void resetDefaults() {
         // Supplies the values used when record 0 does not exist; stats[8] = 1 is what buildTable
         // later copies into column 0 of many cells.
-        score = 0;
+        storyStage = 0;
         maxScore = 1000;
         unlocked = new boolean[5];
         for (int i = 0; i < 5; i++) unlocked[i] = false;
@@ -172,14 +172,14 @@ public class GameData {
         stats[7] = 0;
         stats[8] = 1;
         
-        limits = new int[2];
-        limits[0] = 10;
-        limits[1] = 5;
+        position = new int[2];
+        position[0] = 10;
+        position[1] = 5;
         
         toggles = new boolean[3];
         for (int i = 0; i < 3; i++) toggles[i] = false;
         
-        coins = 0;
+        money = 0;
     }
     
     // Restore saved state
@@ -193,18 +193,18 @@ public class GameData {
             // exactly the field order saveState writes, or every later value shifts.
             GameEngine.readBuffer = stateData;
             GameEngine.readPos = 0;
-            score = GameEngine.readInt();
+            storyStage = GameEngine.readInt();
             maxScore = GameEngine.readInt();
             unlocked = new boolean[5];
             for (int i = 0; i < 5; i++) unlocked[i] = GameEngine.readBoolean();
             stats = new int[9];
             for (int i = 0; i < 9; i++) stats[i] = GameEngine.readInt();
-            limits = new int[2];
-            limits[0] = GameEngine.readInt();
-            limits[1] = GameEngine.readInt();
+            position = new int[2];
+            position[0] = GameEngine.readInt();
+            position[1] = GameEngine.readInt();
             toggles = new boolean[3];
             for (int i = 0; i < 3; i++) toggles[i] = GameEngine.readBoolean();
-            coins = GameEngine.readInt();
+            money = GameEngine.readInt();
             // handRank is not stored in the record, so it is rebuilt from the loaded stats.
             rateHand();
         } else {
@@ -222,13 +222,13 @@ public class GameData {
         // saves must not interleave.
         GameEngine.writeBuffer = stateData;
         GameEngine.writePos = 0;
-        GameEngine.writeInt(score);
+        GameEngine.writeInt(storyStage);
         GameEngine.writeInt(maxScore);
         for (int i = 0; i < 5; i++) GameEngine.writeBoolean(unlocked[i]);
         for (int i = 0; i < 9; i++) GameEngine.writeInt(stats[i]);
-        for (int i = 0; i < 2; i++) GameEngine.writeInt(limits[i]);
+        for (int i = 0; i < 2; i++) GameEngine.writeInt(position[i]);
         for (int i = 0; i < 3; i++) GameEngine.writeBoolean(toggles[i]);
-        GameEngine.writeInt(coins);
+        GameEngine.writeInt(money);
         screen.saveRecord(0, stateData);
     }
     

@@ -12,12 +12,16 @@ public class LevelScene extends Scene
 
 	// Sprites
 	private Cursor hero;				// Your character.
-	private Cursor[] enemies;			// Enemy sprites, respawned when they leave the screen.
+	private Enemy[] enemies;			// Enemy sprites, respawned when they leave the screen.
 	private int[][] slots;				// Draw order: sprite index and y position.
 	private Shuffler shuffler;
 	private boolean easyMode;			// Chase mode on or off?
 	private SpriteLayer rollLayer;		// The panel with progress bars, life icons and menus.
 	private SpriteLayer lanePanel;
+	private SpriteLayer stageLayer;
+	private int[] rect = new int[5];
+	private Form textForm;
+	private boolean menuOpen;
 
 	// Level data and counters
 	private int[] levelData;			// Data of the current level.
@@ -125,7 +129,7 @@ public class LevelScene extends Scene
 		if(levelData[5]==3)		// Result screen.
 		{
 			state = 3;
-			GameData.money += GameData.levelTable[levelIndex][0]*GameData.rewardRates[GameData.levelTable[levelIndex][2]];
+			GameData.money += GameData.cells[levelIndex][0]*GameData.timings[GameData.cells[levelIndex][2]];
 			// Set back to 2 so that later lookups of levelData[levelData[5]+2] (variant, music)
 			// read levelData[4] instead of index 5 itself. The reward is added once here, before
 			// the result screen is built.
@@ -177,7 +181,7 @@ public class LevelScene extends Scene
 				case 2:		// Draw order entry of the hero.
 					slots[10][0] = slots.length-1;
 					slots[10][1] = hero.getY(0);
-					enemies = new Cursor[10];
+					enemies = new Enemy[10];
 					introStep = 8;
 					break;
 				case 3:		// Hero: Sprites and position.
@@ -208,7 +212,7 @@ public class LevelScene extends Scene
 				case 7:
 					// variant = 2*v + random()%2 for the level's value v, so v in 0..6 with a
 					// remainder of 0 or 1 stays within the 14 ids; v=3 gives 6 or 7.
-					variant = levelData[levelData[5]+2]*2+Director.random()%2;
+					variant = levelData[levelData[5]+2]*2+Director.nextRandom()%2;
 					stageLayer.addImage(frameUpIds[variant], frameDownIds[variant], 0, 0, 0);
 					introStep--;
 					break;
@@ -251,12 +255,12 @@ public class LevelScene extends Scene
 				case 3:
 					stageLayer.selectImage(4099);
 					rect = stageLayer.getBounds(3, 0);
-					stageLayer.setFrame(5, GameData.levelTable[levelIndex][2]);
+					stageLayer.setFrame(5, GameData.cells[levelIndex][2]);
 					stageLayer.setPosition(5, rect[0]+rect[2]/2, rect[1]+rect[3]/2);
 					introStep--;
 					break;
 				case 4:
-					stageLayer.addAnimation(18441+GameData.levelTable[levelIndex][1], 18432+GameData.levelTable[levelIndex][1], 0, 0, 0);
+					stageLayer.addAnimation(18441+GameData.cells[levelIndex][1], 18432+GameData.cells[levelIndex][1], 0, 0, 0);
 					rect = stageLayer.getBounds(0, 0);
 					stageLayer.setPosition(4, 160, rect[1]+(rect[3]-stageLayer.getHeight(4))/2);
 					introStep--;
@@ -276,7 +280,7 @@ public class LevelScene extends Scene
 					introStep--;
 					break;
 				case 8:
-					variant = levelData[levelData[5]+2]*2+Director.random()%2;
+					variant = levelData[levelData[5]+2]*2+Director.nextRandom()%2;
 					stageLayer.addImage(frameUpIds[variant], frameDownIds[variant], 0, 0, 0);
 					introStep--;
 					break;
@@ -288,16 +292,16 @@ public class LevelScene extends Scene
 	public void paint(Graphics g)
 	{
 		if(lanePanel!=null)
-			lanePanel.draw(g);
+			lanePanel.paint(g);
 		// Draws in sorted slot order; the entry equal to slots.length-1 is the hero, all others
 		// index enemies. Shadows are drawn first so they appear underneath.
 		if(hero!=null && enemies!=null)
 			for(int i=0; i<slots.length; i++)
 			{
 				if(slots[i][0]==slots.length-1)
-					hero.draw(g);
+					hero.paint(g);
 				else
-					enemies[slots[i][0]].draw(g);
+					enemies[slots[i][0]].paint(g);
 			}
 	}
 	
@@ -315,7 +319,7 @@ public class LevelScene extends Scene
 			case 1:
 				// Only the sprites below itemBase are shown, hiding the menu until it is opened.
 				rollLayer.setVisibleCount(itemBase);
-				rollLayer.setDepth(45);
+				rollLayer.setLayer(45);
 				timerA = 0;
 				timerB = 0;
 				menuOpen = false;
@@ -424,7 +428,7 @@ public class LevelScene extends Scene
 			dialog.setButtons(items);
 			dialog.layout();
 			dialog.setCentered(true);
-			dialog.setLayerDepth(46);
+			dialog.setLayer(46);
 			addLayer(dialog);
 
 			textForm = new Form();
@@ -437,7 +441,7 @@ public class LevelScene extends Scene
 			textForm.addItem("", 0, 0);
 			textForm.setItemStyle(3, 0);
 			textForm.addItem("", 0, 0);
-			textForm.setLayerDepth(47);
+			textForm.setLayer(47);
 			addLayer(textForm);
 		}
 		else
@@ -452,7 +456,7 @@ public class LevelScene extends Scene
 			textForm.addItem("", 0, 0);
 			textForm.setItemStyle(3, 0);
 			textForm.addItem("", 0, 0);
-			textForm.setLayerDepth(46);
+			textForm.setLayer(46);
 			addLayer(textForm);
 		}
 	}
@@ -570,7 +574,7 @@ public class LevelScene extends Scene
 				textForm.setButtons(items);
 				textForm.layout();
 				textForm.setCentered(true);
-				textForm.setLayerDepth(45);
+				textForm.setLayer(45);
 				textForm.setModal(true);
 				addLayer(textForm);
 				arrangeLayers();
@@ -595,7 +599,7 @@ public class LevelScene extends Scene
 				case 0:
 				case 1:
 					enemies[slot].addAnimation(spriteFramesA[levelData[levelData[5]+2]][0], spriteFramesB[levelData[levelData[5]+2]][0], 0, 0, 0);
-					enemies[slot].setPosition(0, 320+Director.random()%320/2, 240-Director.random()%120);
+					enemies[slot].setPosition(0, 320+Director.nextRandom()%320/2, 240-Director.nextRandom()%120);
 					slots[slot][0] = slot;
 					slots[slot][1] = enemies[slot].getY(0);
 					break;
@@ -676,7 +680,7 @@ public class LevelScene extends Scene
 							enemies[slot].addAnimation(spriteFramesA[levelData[levelData[5]+2]][0], spriteFramesB[levelData[levelData[5]+2]][0], 0, 0, 0);
 							break;
 						case 1:
-							if(Director.random()%2==0)
+							if(Director.nextRandom()%2==0)
 								enemies[slot].addAnimation(spriteFramesA[levelData[levelData[5]+2]][2], spriteFramesB[levelData[levelData[5]+2]][2], 0, 0, 0);
 							else
 								enemies[slot].addAnimation(spriteFramesA[levelData[levelData[5]+2]][1], spriteFramesB[levelData[levelData[5]+2]][1], 0, 0, 0);
@@ -723,7 +727,7 @@ public class LevelScene extends Scene
 							enemies[slot].addAnimation(spriteFramesA[levelData[levelData[5]+2]][2], spriteFramesB[levelData[levelData[5]+2]][2], 0, 0, 0);
 							break;
 						case 2:
-							if(Director.random()%2==0)
+							if(Director.nextRandom()%2==0)
 								enemies[slot].addAnimation(spriteFramesA[levelData[levelData[5]+2]][2], spriteFramesB[levelData[levelData[5]+2]][2], 0, 0, 0);
 							else
 								enemies[slot].addAnimation(spriteFramesA[levelData[levelData[5]+2]][1], spriteFramesB[levelData[levelData[5]+2]][1], 0, 0, 0);
@@ -741,7 +745,7 @@ public class LevelScene extends Scene
 							break;
 						case 1:
 						case 2:
-							if(Director.random()%2==0)
+							if(Director.nextRandom()%2==0)
 								enemies[slot].addAnimation(spriteFramesA[levelData[levelData[5]+2]][2], spriteFramesB[levelData[levelData[5]+2]][2], 0, 0, 0);
 							else
 								enemies[slot].addAnimation(spriteFramesA[levelData[levelData[5]+2]][1], spriteFramesB[levelData[levelData[5]+2]][1], 0, 0, 0);
@@ -754,7 +758,7 @@ public class LevelScene extends Scene
 			}
 		// Every enemy finally starts off the right edge, x from 320 to 639, with y inside the
 		// road. This overrides the position set above for low ranks.
-		enemies[slot].setPosition(0, 320+Director.random()%320, rect[1]+Director.random()%rect[3]);
+		enemies[slot].setPosition(0, 320+Director.nextRandom()%320, rect[1]+Director.nextRandom()%rect[3]);
 		slots[slot][0] = slot;
 		slots[slot][1] = enemies[slot].getY(0);
 	}
@@ -927,7 +931,7 @@ public class LevelScene extends Scene
 									GameData.stats[0]++;
 									GameData.stats[7] -= GameData.stats[8]*30;
 									GameData.stats[8]++;
-									GameData.levelUp();
+									GameData.assignLevels();
 								}
 							}
 
@@ -985,7 +989,7 @@ public class LevelScene extends Scene
 				{
 					enemies[i].reset();
 					rect = stageLayer.getBounds(0, 0);
-					enemies[i].setPosition(0, 320+Director.random()%320, rect[1]+Director.random()%rect[3]);
+					enemies[i].setPosition(0, 320+Director.nextRandom()%320, rect[1]+Director.nextRandom()%rect[3]);
 				}
 			}
 	}
@@ -1097,7 +1101,7 @@ public class LevelScene extends Scene
 								GameData.stats[0]++;
 								GameData.stats[7] -= GameData.stats[8]*30;
 								GameData.stats[8]++;
-								GameData.levelUp();
+								GameData.assignLevels();
 							}
 						}
 						break;
@@ -1106,7 +1110,7 @@ public class LevelScene extends Scene
 				if(enemies[i].getX(0)+enemies[i].getWidth(0)<0)
 				{
 					enemies[i].reset();
-					enemies[i].setPosition(0, 320+Director.random()%320, rect[1]+Director.random()%rect[3]);
+					enemies[i].setPosition(0, 320+Director.nextRandom()%320, rect[1]+Director.nextRandom()%rect[3]);
 				}
 			}
 	}
@@ -1173,17 +1177,17 @@ public class LevelScene extends Scene
 		
 		// Once all three ending flags are set this always returns false, so the ending is not
 		// triggered again.
-		if(GameData.endingFlags[0] && GameData.endingFlags[1] && GameData.endingFlags[2])
+		if(GameData.toggles[0] && GameData.toggles[1] && GameData.toggles[2])
 			return false;
 
 		// Every non-zero map cell gets the next index in row-major order, the same numbering
 		// markVisited uses for cleared[]. Only cells valued 2..10 or 23 must be cleared.
-		for(int i=0; i<GameData.map.length; i++)
-			for(int j=0; j<GameData.map[i].length; j++)
-				if(GameData.map[i][j]!=0)
+		for(int i=0; i<GameData.layout.length; i++)
+			for(int j=0; j<GameData.layout[i].length; j++)
+				if(GameData.layout[i][j]!=0)
 				{
-					if((GameData.map[i][j]>1 && GameData.map[i][j]<=10) || GameData.map[i][j]==23)
-						if(!GameData.cleared[index])
+					if((GameData.layout[i][j]>1 && GameData.layout[i][j]<=10) || GameData.layout[i][j]==23)
+						if(!GameData.cellFlags[index])
 							allCleared = false;
 					index++;
 				}
@@ -1196,16 +1200,16 @@ public class LevelScene extends Scene
 	{
 		int index = 0;
 
-		for(int i=0; i<GameData.map.length; i++)
-			for(int j=0; j<GameData.map[i].length; j++)
-				if(GameData.map[i][j]!=0)
+		for(int i=0; i<GameData.layout.length; i++)
+			for(int j=0; j<GameData.layout[i].length; j++)
+				if(GameData.layout[i][j]!=0)
 				{
 					// position[1] is the row and position[0] the column. If the current cell is 0,
 					// nothing is marked.
 					if(GameData.position[1]==i && GameData.position[0]==j)
 					{
-						GameData.cleared[index] = true;
-						Director.storage.saveVisited();
+						GameData.cellFlags[index] = true;
+						Director.storage.saveTable();
 					}
 					index++;
 				}
@@ -1238,7 +1242,7 @@ public class LevelScene extends Scene
 			// If several challengers match, the last one wins.
 			for(int k=0; k<5; k++)
 			{
-				if(!GameData.challengerBeaten[k] && GameData.position[1]==GameData.challengerPositions[k][0] && GameData.position[0]==GameData.challengerPositions[k][1])
+				if(!GameData.unlocked[k] && GameData.position[1]==GameData.anchors[k][0] && GameData.position[0]==GameData.anchors[k][1])
 				{
 					foundIndex = k;
 					found = true;
@@ -1267,14 +1271,14 @@ public class LevelScene extends Scene
 						textForm.layout();
 						textForm.setCentered(true);
 						textForm.setModal(true);
-						textForm.setLayerDepth(45);
+						textForm.setLayer(45);
 						addLayer(textForm);
 						arrangeLayers();
 						refresh();
 					}
 					else if(Input.pressed(15))
 					{
-						GameData.challengerBeaten[foundIndex] = true;
+						GameData.unlocked[foundIndex] = true;
 						
 						if(levelIndex==130)
 						{
@@ -1283,7 +1287,7 @@ public class LevelScene extends Scene
 								GameData.storyStage = 2;
 								GameData.position[0] = 10;
 								GameData.position[1] = 5;
-								Director.storage.save();
+								Director.storage.saveState();
 							}
 							Input.changeScene((short) 45);
 						}
@@ -1292,9 +1296,9 @@ public class LevelScene extends Scene
 							if(allUnlocked())
 							{
 								GameData.storyStage = 14;
-								for(int k=0; k<GameData.endingFlags.length; k++)
-									GameData.endingFlags[k] = true;
-								Director.storage.save();
+								for(int k=0; k<GameData.toggles.length; k++)
+									GameData.toggles[k] = true;
+								Director.storage.saveState();
 								Input.changeScene((short) 45);
 							}
 							else
@@ -1307,19 +1311,19 @@ public class LevelScene extends Scene
 			{
 				if(textForm==null)
 				{
-					Director.storage.save();
+					Director.storage.saveState();
 					textForm = new Menu();
 					textForm.setItemCount(1);
 					textForm.setIcon(45, 0, 0);
 					textForm.setTextStyle(25);
-					textForm.setText(texts.get(43)+" $"+GameData.levelTable[levelIndex][0]*GameData.rewardRates[GameData.levelTable[levelIndex][2]]);
+					textForm.setText(texts.get(43)+" $"+GameData.cells[levelIndex][0]*GameData.timings[GameData.cells[levelIndex][2]]);
 					int[] items = {21};
 					textForm.setButtonCount(items.length);
 					textForm.setButtons(items);
 					textForm.layout();
 					textForm.setCentered(true);
 					textForm.setModal(true);
-					textForm.setLayerDepth(45);
+					textForm.setLayer(45);
 					addLayer(textForm);
 					arrangeLayers();
 					refresh();
@@ -1333,7 +1337,7 @@ public class LevelScene extends Scene
 							GameData.storyStage = 2;
 							GameData.position[0] = 10;
 							GameData.position[1] = 5;
-							Director.storage.save();
+							Director.storage.saveState();
 						}
 						Input.changeScene((short) 45);
 					}
@@ -1342,9 +1346,9 @@ public class LevelScene extends Scene
 						if(allUnlocked())
 						{
 							GameData.storyStage = 14;
-							for(int k=0; k<GameData.endingFlags.length; k++)
-								GameData.endingFlags[k] = true;
-							Director.storage.save();
+							for(int k=0; k<GameData.toggles.length; k++)
+								GameData.toggles[k] = true;
+							Director.storage.saveState();
 							Input.changeScene((short) 45);
 						}
 						else
@@ -1377,7 +1381,7 @@ public class LevelScene extends Scene
 			hero.setFrame(0, 0);
 			state = 4;
 		}
-		if(!halted)
+		if(!paused)
 		{
 			switch(state)
 			{
@@ -1464,13 +1468,13 @@ public class LevelScene extends Scene
 							if((levelData[5]==1 && levelData[0]==0) || levelData[5]==2)
 							{
 								GameData.storyStage = 12;
-								Director.storage.save();
+								Director.storage.saveState();
 								Input.changeScene((short) 45);
 							}
 							else
 							{
 								Director.system.setLevelData(levelData[0]==1, levelData[1]==1, levelData[2], levelData[3], levelData[4], levelData[5]+1);
-								Director.storage.save();
+								Director.storage.saveState();
 								Input.changeScene((short) 34);
 							}
 						}
@@ -1485,7 +1489,7 @@ public class LevelScene extends Scene
 								Director.system.setLevelData(levelData[0]==1, levelData[1]==1, levelData[2], levelData[3], levelData[4], 3);
 							else
 								Director.system.setLevelData(levelData[0]==1, levelData[1]==1, levelData[2], levelData[3], levelData[4], levelData[5]+1);
-							Director.storage.save();
+							Director.storage.saveState();
 							Input.changeScene((short) 34);
 						}
 					}
@@ -1525,7 +1529,7 @@ public class LevelScene extends Scene
 						GameData.stats[4] = 0;
 						GameData.position[0] = 10;
 						GameData.position[1] = 5;
-						Director.storage.save();
+						Director.storage.saveState();
 						Input.changeScene((short) 44);
 					}
 					break;
@@ -1619,13 +1623,13 @@ public class LevelScene extends Scene
 							GameData.storyStage = 2;
 							GameData.position[0] = 10;
 							GameData.position[1] = 5;
-							Director.storage.save();
+							Director.storage.saveState();
 						}
 						Input.changeScene((short) 45);
 					}
 					else
 					{
-						Director.storage.save();
+						Director.storage.saveState();
 						Input.changeScene((short) 43);
 					}
 					break;

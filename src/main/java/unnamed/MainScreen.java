@@ -55,6 +55,7 @@ public class MainScreen extends GameEngine {
             return;
         }
         needsRedraw = true;
+        super.paint(g);
         Director.scene.paint(g);
     }
 }

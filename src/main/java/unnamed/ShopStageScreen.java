@@ -7,6 +7,9 @@ public class ShopStageScreen extends Scene {
     private SpriteLayer introMenu;
     private SpriteLayer shopMenu;
     private Form shopLabels;
+    private SpriteLayer spriteLayer;
+    private int[] bounds = new int[5];
+    private Form form;
 
     /**
      * Page 1-5; its title is text 24 + state - 1.
@@ -109,9 +112,9 @@ public class ShopStageScreen extends Scene {
         // Cache slots 0 and 1 are kept loaded and 2-6 released for this screen.
         for (int i = 0; i < 7; i++) {
             if (i < 2) {
-                Director.cache.load(i);
+                Director.system.loadResource(i);
             } else {
-                Director.cache.unload(i);
+                Director.system.unloadResource(i);
             }
         }
 
@@ -127,33 +130,33 @@ public class ShopStageScreen extends Scene {
      * down. Their order fixes the sprite indices used everywhere else: step 6 adds sprites 0-2,
      * step 5 sprite 3 (stage frame), step 4 sprite 4, step 3 sprites 5-34.
      */
-    public void stepIntro() {
-        switch (step) {
+    public void runIntro() {
+        switch (introStep) {
             case 0:
                 spriteLayer = new SpriteLayer();
                 // 36 slots: sprites 0-4, the 30 pips 5-34 and slot 35 for the row marker shown
                 // during quantity selection.
                 spriteLayer.allocate(36);
-                step = 7;
+                introStep = 7;
                 if (storyMode) {
                     bounds[0] = 0;
                     bounds[1] = 160;
                     bounds[2] = 320;
                     bounds[3] = 80;
-                    spriteLayer.setMode(1);
-                    spriteLayer.setBounds(0, bounds, 0);
+                    spriteLayer.setRectCount(1);
+                    spriteLayer.setRect(0, bounds, 0);
                 }
                 break;
 
             case 1:
                 spriteLayer.setLayer(2);
                 addLayer(spriteLayer);
-                step--;
+                introStep--;
                 break;
 
             case 2:
                 spriteLayer.addBackground(3074, 3072, 1, 0, 0);
-                step--;
+                introStep--;
                 break;
 
             case 3: {
@@ -211,26 +214,26 @@ public class ShopStageScreen extends Scene {
                         }
                     }
                 } else {
-                    step--;
+                    introStep--;
                 }
                 break;
             }
 
             case 4:
                 spriteLayer.addSprite(3074, 3072, 20, 160, 120);
-                step--;
+                introStep--;
                 break;
 
             case 5:
                 spriteLayer.addSprite(3074, 3072, stageIndex, 160, 120);
-                step--;
+                introStep--;
                 break;
 
             case 6:
                 spriteLayer.addSprite(3074, 3072, 11, 160, 120);
                 spriteLayer.addSprite(3074, 3072, 23, 0, 120);
                 spriteLayer.addSprite(3074, 3072, 24, 320, 120);
-                step--;
+                introStep--;
                 break;
 
             case 7:
@@ -240,7 +243,7 @@ public class ShopStageScreen extends Scene {
                 introMenu.setPosition(0, 160, 120);
                 introMenu.setLayer(0);
                 addLayer(introMenu);
-                step--;
+                introStep--;
                 break;
 
             default:
@@ -257,10 +260,10 @@ public class ShopStageScreen extends Scene {
         if (storyMode) {
             g.setColor(0);
             g.fillRect(0, 160, 320, 80);
-            storyText.draw(g);
+            storyText.paint(g);
         } else if (phase == 1 || phase == 3) {
-            shopMenu.draw(g);
-            shopLabels.draw(g);
+            shopMenu.paint(g);
+            shopLabels.paint(g);
         }
     }
 
@@ -269,7 +272,7 @@ public class ShopStageScreen extends Scene {
      * must exist before refreshCounts, which positions it. shopMenu starts hidden; paint draws it
      * in phases 1 and 3.
      */
-    public void buildMenu() {
+    public void runMenu() {
         bounds = spriteLayer.getRect(0, 2);
         cursor = new Cursor();
         refreshCounts();
@@ -288,7 +291,7 @@ public class ShopStageScreen extends Scene {
      * Builds the story text in the bottom band and the eight-label page form. Labels 6 and 7 sit
      * at 0,0 until setState places them.
      */
-    public void buildResults() {
+    public void buildDialog() {
         if (storyMode) {
             bounds[0] = 0;
             bounds[1] = 160;
@@ -297,9 +300,9 @@ public class ShopStageScreen extends Scene {
             storyText = new Form();
             storyText.setStyle(2);
             if (storyIds[storyPos] == 0) {
-                storyText.setWrappedText(Strings.get(64 + storyPos), bounds[0], bounds[1], bounds[2], bounds[3]);
+                storyText.setWrappedText(texts.get(64 + storyPos), bounds[0], bounds[1], bounds[2], bounds[3]);
             } else {
-                storyText.setWrappedText(new StringBuffer(String.valueOf(Strings.get(storyIds[storyPos]))).append(": ").append(Strings.get(64 + storyPos)).toString(), bounds[0], bounds[1],
+                storyText.setWrappedText(new StringBuffer(String.valueOf(texts.get(storyIds[storyPos]))).append(": ").append(texts.get(64 + storyPos)).toString(), bounds[0], bounds[1],
                         bounds[2], bounds[3]);
             }
         }
@@ -334,7 +337,7 @@ public class ShopStageScreen extends Scene {
         // Label 5: text 33 followed by stats[8]
         bounds = spriteLayer.getRect(0, 2);
         form.setLabelStyle(5, 2);
-        form.setText(new StringBuffer(String.valueOf(Strings.get(33))).append(GameData.stats[8]).toString(), bounds[0], bounds[1] + bounds[3], bounds[2], bounds[3]);
+        form.setText(new StringBuffer(String.valueOf(texts.get(33))).append(GameData.stats[8]).toString(), bounds[0], bounds[1] + bounds[3], bounds[2], bounds[3]);
 
         // Label 6: pending cost "$N"
         form.setLabelStyle(6, 4);
@@ -386,7 +389,7 @@ public class ShopStageScreen extends Scene {
                     }
                 }
                 spriteLayer.setCount(optionIdx);
-                form.setLabel(0, Strings.get(24 + this.state - 1));
+                form.setLabel(0, texts.get(24 + this.state - 1));
                 form.setVisibleCount(2);
                 break;
             }
@@ -445,14 +448,14 @@ public class ShopStageScreen extends Scene {
                     }
                 }
                 spriteLayer.setCount(35);
-                form.setLabel(0, Strings.get(24 + this.state - 1));
+                form.setLabel(0, texts.get(24 + this.state - 1));
                 form.setLabel(1, new StringBuffer("$").append(GameData.money).toString());
                 bounds = spriteLayer.getRect(4, 3);
-                form.setLabelAt(2, Strings.get(29), bounds[0], bounds[1], bounds[2], bounds[3]);
+                form.setLabelAt(2, texts.get(29), bounds[0], bounds[1], bounds[2], bounds[3]);
                 bounds = spriteLayer.getRect(4, 4);
-                form.setLabelAt(3, Strings.get(30), bounds[0], bounds[1], bounds[2], bounds[3]);
+                form.setLabelAt(3, texts.get(30), bounds[0], bounds[1], bounds[2], bounds[3]);
                 bounds = spriteLayer.getRect(4, 5);
-                form.setLabelAt(4, Strings.get(31), bounds[0], bounds[1], bounds[2], bounds[3]);
+                form.setLabelAt(4, texts.get(31), bounds[0], bounds[1], bounds[2], bounds[3]);
                 form.setLabel(5, "");
                 form.setLabel(6, "");
                 bounds = spriteLayer.getRect(4, 6);
@@ -521,14 +524,14 @@ public class ShopStageScreen extends Scene {
                     }
                 }
                 spriteLayer.setCount(35);
-                form.setLabel(0, Strings.get(24 + this.state - 1));
+                form.setLabel(0, texts.get(24 + this.state - 1));
                 form.setLabel(1, new StringBuffer("$").append(GameData.money).toString());
                 bounds = spriteLayer.getRect(4, 3);
-                form.setLabelAt(2, Strings.get(29), bounds[0], bounds[1], bounds[2], bounds[3]);
+                form.setLabelAt(2, texts.get(29), bounds[0], bounds[1], bounds[2], bounds[3]);
                 bounds = spriteLayer.getRect(4, 4);
-                form.setLabelAt(3, Strings.get(30), bounds[0], bounds[1], bounds[2], bounds[3]);
+                form.setLabelAt(3, texts.get(30), bounds[0], bounds[1], bounds[2], bounds[3]);
                 bounds = spriteLayer.getRect(4, 5);
-                form.setLabelAt(4, Strings.get(31), bounds[0], bounds[1], bounds[2], bounds[3]);
+                form.setLabelAt(4, texts.get(31), bounds[0], bounds[1], bounds[2], bounds[3]);
                 form.setLabel(5, "");
                 bounds = spriteLayer.getRect(4, 6);
                 form.setLabelAt(6, "$0", bounds[0], bounds[1], bounds[2], bounds[3]);
@@ -585,15 +588,15 @@ public class ShopStageScreen extends Scene {
                     }
                 }
                 spriteLayer.setCount(35);
-                form.setLabel(0, Strings.get(24 + this.state - 1));
+                form.setLabel(0, texts.get(24 + this.state - 1));
                 bounds = spriteLayer.getRect(0, 3);
-                form.setLabelAt(2, Strings.get(29), bounds[0], bounds[1], bounds[2], bounds[3]);
+                form.setLabelAt(2, texts.get(29), bounds[0], bounds[1], bounds[2], bounds[3]);
                 bounds = spriteLayer.getRect(0, 4);
-                form.setLabelAt(3, Strings.get(30), bounds[0], bounds[1], bounds[2], bounds[3]);
+                form.setLabelAt(3, texts.get(30), bounds[0], bounds[1], bounds[2], bounds[3]);
                 bounds = spriteLayer.getRect(0, 5);
-                form.setLabelAt(4, Strings.get(31), bounds[0], bounds[1], bounds[2], bounds[3]);
+                form.setLabelAt(4, texts.get(31), bounds[0], bounds[1], bounds[2], bounds[3]);
                 bounds = spriteLayer.getRect(0, 2);
-                form.setText(new StringBuffer(String.valueOf(Strings.get(33))).append(GameData.stats[8]).toString(), bounds[0], bounds[1] + bounds[3], bounds[2], bounds[3]);
+                form.setText(new StringBuffer(String.valueOf(texts.get(33))).append(GameData.stats[8]).toString(), bounds[0], bounds[1] + bounds[3], bounds[2], bounds[3]);
                 form.setVisibleCount(6);
                 break;
             }
@@ -611,13 +614,13 @@ public class ShopStageScreen extends Scene {
         GameData.stats[2] += boughtCounts[0];
         GameData.stats[4] += boughtCounts[1];
         GameData.stats[6] += boughtCounts[2];
-        GameData.recalculate();
+        GameData.rateHand();
         GameData.stats[2] -= boughtCounts[0];
         GameData.stats[4] -= boughtCounts[1];
         GameData.stats[6] -= boughtCounts[2];
 
         // Reposition the cursor
-        cursor.refresh(cursor);
+        cursor.link(cursor);
         bounds = spriteLayer.getRect(0, 2);
         cursor.setPosition(0, bounds[0] + bounds[2], bounds[1]);
     }
@@ -627,7 +630,7 @@ public class ShopStageScreen extends Scene {
      * sends event 43 on page 5; pages 1 and 4 ignore it.
      */
     private void handleStateInput() {
-        if (input.isPressed(14)) {
+        if (Input.pressed(14)) {
             // Previous state
             state--;
             // Wrapping only happens between states 1 and 5, which setState lays out the same way,
@@ -637,24 +640,24 @@ public class ShopStageScreen extends Scene {
                 state = 5;
                 stageIndex = state;
                 spriteLayer.setFrame(3, stageIndex);
-                form.setLabel(0, Strings.get(24 + state - 1));
+                form.setLabel(0, texts.get(24 + state - 1));
             } else {
                 stageIndex = state;
                 setState(state);
             }
-        } else if (input.isPressed(16)) {
+        } else if (Input.pressed(16)) {
             // Next state
             state++;
             if (state > 5) {
                 state = 1;
                 stageIndex = state;
                 spriteLayer.setFrame(3, stageIndex);
-                form.setLabel(0, Strings.get(24 + state - 1));
+                form.setLabel(0, texts.get(24 + state - 1));
             } else {
                 stageIndex = state;
                 setState(state);
             }
-        } else if (input.isPressed(15)) {
+        } else if (Input.pressed(15)) {
             // Confirm: open the sub-menu of the current state
             switch (state) {
                 case 2: {
@@ -664,7 +667,7 @@ public class ShopStageScreen extends Scene {
                     bounds[3] = shopMenu.getHeight(1);
                     int[] labels0 = {34, 35, 100};
                     for (int i = 0; i < 3; i++) {
-                        shopLabels.setLabelAt(i, Strings.get(labels0[i]), bounds[0], bounds[1] + bounds[3] * i, bounds[2], bounds[3]);
+                        shopLabels.setLabelAt(i, texts.get(labels0[i]), bounds[0], bounds[1] + bounds[3] * i, bounds[2], bounds[3]);
                     }
                     spriteLayer.setFrame(3, 7);
                     phase++;
@@ -677,14 +680,14 @@ public class ShopStageScreen extends Scene {
                     bounds[3] = shopMenu.getHeight(1);
                     int[] labels1 = {36, 37, 100};
                     for (int i = 0; i < 3; i++) {
-                        shopLabels.setLabelAt(i, Strings.get(labels1[i]), bounds[0], bounds[1] + bounds[3] * i, bounds[2], bounds[3]);
+                        shopLabels.setLabelAt(i, texts.get(labels1[i]), bounds[0], bounds[1] + bounds[3] * i, bounds[2], bounds[3]);
                     }
                     spriteLayer.setFrame(3, 8);
                     phase++;
                     break;
                 }
                 case 5: {
-                    input.sendEvent((short) 43);
+                    Input.changeScene((short) 43);
                     break;
                 }
             }
@@ -697,13 +700,13 @@ public class ShopStageScreen extends Scene {
      */
     private void handleShopSelect() {
         boolean moved = false;
-        if (input.isPressed(18)) {
+        if (Input.pressed(18)) {
             menuIndex--;
             if (menuIndex < 0) {
                 menuIndex = 2;
             }
             moved = true;
-        } else if (input.isPressed(17)) {
+        } else if (Input.pressed(17)) {
             menuIndex++;
             if (menuIndex > 2) {
                 menuIndex = 0;
@@ -717,7 +720,7 @@ public class ShopStageScreen extends Scene {
             shopMenu.setPosition(1, 160, bounds[1] + bounds[3] * menuIndex);
         }
 
-        if (!input.isPressed(15)) {
+        if (!Input.pressed(15)) {
             return;
         }
 
@@ -772,13 +775,13 @@ public class ShopStageScreen extends Scene {
                         // on row 1.
                         if (totalCost > GameData.money) {
                             shopMenu.setPosition(1, 160, bounds[1] + bounds[3] * 2);
-                            shopLabels.setLabelAt(0, Strings.get(40), bounds[0], bounds[1], bounds[2], bounds[3]);
-                            shopLabels.setLabelAt(1, Strings.get(100), bounds[0], bounds[1] + bounds[3] * 2, bounds[2], bounds[3]);
+                            shopLabels.setLabelAt(0, texts.get(40), bounds[0], bounds[1], bounds[2], bounds[3]);
+                            shopLabels.setLabelAt(1, texts.get(100), bounds[0], bounds[1] + bounds[3] * 2, bounds[2], bounds[3]);
                         } else {
                             shopMenu.setPosition(1, 160, bounds[1] + bounds[3]);
-                            shopLabels.setLabelAt(0, new StringBuffer(String.valueOf(Strings.get(38))).append(totalCost).toString(), bounds[0], bounds[1], bounds[2], bounds[3]);
-                            shopLabels.setLabelAt(1, Strings.get(98), bounds[0], bounds[1] + bounds[3], bounds[2], bounds[3]);
-                            shopLabels.setLabelAt(2, Strings.get(99), bounds[0], bounds[1] + bounds[3] * 2, bounds[2], bounds[3]);
+                            shopLabels.setLabelAt(0, new StringBuffer(String.valueOf(texts.get(38))).append(totalCost).toString(), bounds[0], bounds[1], bounds[2], bounds[3]);
+                            shopLabels.setLabelAt(1, texts.get(98), bounds[0], bounds[1] + bounds[3], bounds[2], bounds[3]);
+                            shopLabels.setLabelAt(2, texts.get(99), bounds[0], bounds[1] + bounds[3] * 2, bounds[2], bounds[3]);
                         }
                         // Goes straight from the shop menu (phase 1) to confirmation (phase 3),
                         // skipping quantity selection.
@@ -825,13 +828,13 @@ public class ShopStageScreen extends Scene {
                         bounds[3] = shopMenu.getHeight(1);
                         if (GameData.money >= bundleCost) {
                             shopMenu.setPosition(1, 160, bounds[1] + bounds[3]);
-                            shopLabels.setLabelAt(0, new StringBuffer(String.valueOf(Strings.get(38))).append(bundleCost).toString(), bounds[0], bounds[1], bounds[2], bounds[3]);
-                            shopLabels.setLabelAt(1, Strings.get(98), bounds[0], bounds[1] + bounds[3], bounds[2], bounds[3]);
-                            shopLabels.setLabelAt(2, Strings.get(99), bounds[0], bounds[1] + bounds[3] * 2, bounds[2], bounds[3]);
+                            shopLabels.setLabelAt(0, new StringBuffer(String.valueOf(texts.get(38))).append(bundleCost).toString(), bounds[0], bounds[1], bounds[2], bounds[3]);
+                            shopLabels.setLabelAt(1, texts.get(98), bounds[0], bounds[1] + bounds[3], bounds[2], bounds[3]);
+                            shopLabels.setLabelAt(2, texts.get(99), bounds[0], bounds[1] + bounds[3] * 2, bounds[2], bounds[3]);
                         } else {
                             shopMenu.setPosition(1, 160, bounds[1] + bounds[3] * 2);
-                            shopLabels.setLabelAt(0, Strings.get(40), bounds[0], bounds[1], bounds[2], bounds[3]);
-                            shopLabels.setLabelAt(1, Strings.get(100), bounds[0], bounds[1] + bounds[3] * 2, bounds[2], bounds[3]);
+                            shopLabels.setLabelAt(0, texts.get(40), bounds[0], bounds[1], bounds[2], bounds[3]);
+                            shopLabels.setLabelAt(1, texts.get(100), bounds[0], bounds[1] + bounds[3] * 2, bounds[2], bounds[3]);
                         }
                         phase = 3;
                         break;
@@ -855,13 +858,13 @@ public class ShopStageScreen extends Scene {
      */
     private void handleQuantityInput() {
         boolean moved = false;
-        if (input.isPressed(18)) {
+        if (Input.pressed(18)) {
             rowIndex--;
             if (rowIndex < 0) {
                 rowIndex = 2;
             }
             moved = true;
-        } else if (input.isPressed(17)) {
+        } else if (Input.pressed(17)) {
             rowIndex++;
             if (rowIndex > 2) {
                 rowIndex = 0;
@@ -874,7 +877,7 @@ public class ShopStageScreen extends Scene {
         }
         switch (state) {
             case 2: {
-                if (input.isPressed(16)) {
+                if (Input.pressed(16)) {
                     // Increase purchase count
                     if (GameData.stats[2 + rowIndex * 2] + boughtCounts[rowIndex] < GameData.stats[1 + rowIndex * 2]) {
                         // The pip index is the first empty slot of the row: row 1 with 3 filled
@@ -900,7 +903,7 @@ public class ShopStageScreen extends Scene {
                         form.setLabel(6, new StringBuffer("$").append(totalCost).toString());
                         refreshCounts();
                     }
-                } else if (input.isPressed(14)) {
+                } else if (Input.pressed(14)) {
                     // Decrease purchase count
                     if (boughtCounts[rowIndex] > 0) {
                         if (rowIndex == 2) {
@@ -921,7 +924,7 @@ public class ShopStageScreen extends Scene {
                         spriteLayer.setFrame(5 + 10 * rowIndex + GameData.stats[2 + rowIndex * 2] + boughtCounts[rowIndex], 37);
                         refreshCounts();
                     }
-                } else if (input.isPressed(15)) {
+                } else if (Input.pressed(15)) {
                     // Confirm quantity purchase
                     spriteLayer.setCount(35);
                     if (boughtCounts[0] + boughtCounts[1] + boughtCounts[2] == 0) {
@@ -933,13 +936,13 @@ public class ShopStageScreen extends Scene {
                         bounds[3] = shopMenu.getHeight(1);
                         if (totalCost > GameData.money) {
                             shopMenu.setPosition(1, 160, bounds[1] + bounds[3] * 2);
-                            shopLabels.setLabelAt(0, Strings.get(40), bounds[0], bounds[1], bounds[2], bounds[3]);
-                            shopLabels.setLabelAt(1, Strings.get(100), bounds[0], bounds[1] + bounds[3] * 2, bounds[2], bounds[3]);
+                            shopLabels.setLabelAt(0, texts.get(40), bounds[0], bounds[1], bounds[2], bounds[3]);
+                            shopLabels.setLabelAt(1, texts.get(100), bounds[0], bounds[1] + bounds[3] * 2, bounds[2], bounds[3]);
                         } else {
                             shopMenu.setPosition(1, 160, bounds[1] + bounds[3]);
-                            shopLabels.setLabelAt(0, new StringBuffer(String.valueOf(Strings.get(38))).append(totalCost).toString(), bounds[0], bounds[1], bounds[2], bounds[3]);
-                            shopLabels.setLabelAt(1, Strings.get(98), bounds[0], bounds[1] + bounds[3], bounds[2], bounds[3]);
-                            shopLabels.setLabelAt(2, Strings.get(99), bounds[0], bounds[1] + bounds[3] * 2, bounds[2], bounds[3]);
+                            shopLabels.setLabelAt(0, new StringBuffer(String.valueOf(texts.get(38))).append(totalCost).toString(), bounds[0], bounds[1], bounds[2], bounds[3]);
+                            shopLabels.setLabelAt(1, texts.get(98), bounds[0], bounds[1] + bounds[3], bounds[2], bounds[3]);
+                            shopLabels.setLabelAt(2, texts.get(99), bounds[0], bounds[1] + bounds[3] * 2, bounds[2], bounds[3]);
                         }
                         phase++;
                     }
@@ -947,7 +950,7 @@ public class ShopStageScreen extends Scene {
                 break;
             }
             case 3: {
-                if (input.isPressed(16)) {
+                if (Input.pressed(16)) {
                     // Move one spare into the selected row
                     if (boughtCounts[3] > 0 && GameData.stats[1 + rowIndex * 2] + boughtCounts[rowIndex] < 10) {
                         spriteLayer.setFrame(5 + 10 * rowIndex + GameData.stats[1 + rowIndex * 2] + boughtCounts[rowIndex], 39);
@@ -960,7 +963,7 @@ public class ShopStageScreen extends Scene {
                         }
                         refreshCounts();
                     }
-                } else if (input.isPressed(14)) {
+                } else if (Input.pressed(14)) {
                     // Return one from the selected row to the spares
                     if (boughtCounts[rowIndex] > 0) {
                         boughtCounts[3]++;
@@ -973,7 +976,7 @@ public class ShopStageScreen extends Scene {
                         }
                         refreshCounts();
                     }
-                } else if (input.isPressed(15)) {
+                } else if (Input.pressed(15)) {
                     // Confirm redistribution
                     if (boughtCounts[3] == GameData.stats[0]) {
                         phase = 0;
@@ -984,9 +987,9 @@ public class ShopStageScreen extends Scene {
                         bounds = shopMenu.getRect(0, 0);
                         bounds[3] = shopMenu.getHeight(1);
                         shopMenu.setPosition(1, 160, bounds[1] + bounds[3]);
-                        shopLabels.setLabelAt(0, Strings.get(104), bounds[0], bounds[1], bounds[2], bounds[3]);
-                        shopLabels.setLabelAt(1, Strings.get(98), bounds[0], bounds[1] + bounds[3], bounds[2], bounds[3]);
-                        shopLabels.setLabelAt(2, Strings.get(99), bounds[0], bounds[1] + bounds[3] * 2, bounds[2], bounds[3]);
+                        shopLabels.setLabelAt(0, texts.get(104), bounds[0], bounds[1], bounds[2], bounds[3]);
+                        shopLabels.setLabelAt(1, texts.get(98), bounds[0], bounds[1] + bounds[3], bounds[2], bounds[3]);
+                        shopLabels.setLabelAt(2, texts.get(99), bounds[0], bounds[1] + bounds[3] * 2, bounds[2], bounds[3]);
                         phase++;
                     }
                 }
@@ -1004,19 +1007,19 @@ public class ShopStageScreen extends Scene {
             case 2: {
                 if (totalCost <= GameData.money) {
                     // Affordable: toggle yes/no confirmation
-                    if (input.isPressed(18)) {
+                    if (Input.pressed(18)) {
                         confirmIndex = 0;
                         bounds = shopMenu.getRect(0, 0);
                         bounds[3] = shopMenu.getHeight(1);
                         // confirmIndex 0 puts the cursor on row 1 and 1 on row 2, matching the two
                         // answers placed there.
                         shopMenu.setPosition(1, 160, bounds[1] + bounds[3] * (1 + confirmIndex));
-                    } else if (input.isPressed(17)) {
+                    } else if (Input.pressed(17)) {
                         confirmIndex = 1;
                         bounds = shopMenu.getRect(0, 0);
                         bounds[3] = shopMenu.getHeight(1);
                         shopMenu.setPosition(1, 160, bounds[1] + bounds[3] * (1 + confirmIndex));
-                    } else if (input.isPressed(15)) {
+                    } else if (Input.pressed(15)) {
                         if (confirmIndex != 0) {
                             setState(2);
                             rowIndex = 0;
@@ -1026,7 +1029,7 @@ public class ShopStageScreen extends Scene {
                             bounds[3] = shopMenu.getHeight(1);
                             int[] iLabels2 = {34, 35, 100};
                             for (int i = 0; i < 3; i++) {
-                                shopLabels.setLabelAt(i, Strings.get(iLabels2[i]), bounds[0], bounds[1] + bounds[3] * i, bounds[2], bounds[3]);
+                                shopLabels.setLabelAt(i, texts.get(iLabels2[i]), bounds[0], bounds[1] + bounds[3] * i, bounds[2], bounds[3]);
                             }
                             spriteLayer.setFrame(3, 7);
                             phase = 1;
@@ -1037,7 +1040,7 @@ public class ShopStageScreen extends Scene {
                             GameData.stats[4] += boughtCounts[1];
                             GameData.stats[6] += boughtCounts[2];
                             GameData.money -= totalCost;
-                            Director.store.save();
+                            Director.storage.saveState();
                             spriteLayer.setFrame(3, 4);
                             form.setLabel(6, "$0");
                             form.setLabel(1, new StringBuffer("$").append(GameData.money).toString());
@@ -1052,7 +1055,7 @@ public class ShopStageScreen extends Scene {
                     }
                 } else {
                     // Not affordable: confirm cancels
-                    if (input.isPressed(15)) {
+                    if (Input.pressed(15)) {
                         // setState(2) redraws every pip from stats, dropping the pending frames,
                         // and the cost label returns to style 4.
                         setState(2);
@@ -1067,24 +1070,24 @@ public class ShopStageScreen extends Scene {
                 // read, and it just redraws state 3.
                 if (rowIndex == -1 && GameData.money < GameData.stats[8] * bundlePrice) {
                     // Reset offer not affordable: confirm cancels
-                    if (input.isPressed(15)) {
+                    if (Input.pressed(15)) {
                         setState(3);
                         phase = 0;
                     }
                     break;
                 }
                 // Yes/no confirmation
-                if (input.isPressed(18)) {
+                if (Input.pressed(18)) {
                     confirmIndex = 0;
                     bounds = shopMenu.getRect(0, 0);
                     bounds[3] = shopMenu.getHeight(1);
                     shopMenu.setPosition(1, 160, bounds[1] + bounds[3] * (1 + confirmIndex));
-                } else if (input.isPressed(17)) {
+                } else if (Input.pressed(17)) {
                     confirmIndex = 1;
                     bounds = shopMenu.getRect(0, 0);
                     bounds[3] = shopMenu.getHeight(1);
                     shopMenu.setPosition(1, 160, bounds[1] + bounds[3] * (1 + confirmIndex));
-                } else if (input.isPressed(15)) {
+                } else if (Input.pressed(15)) {
                     if (rowIndex != -1) {
                         // Redistribution confirmation
                         if (confirmIndex == 0) {
@@ -1100,7 +1103,7 @@ public class ShopStageScreen extends Scene {
                             GameData.stats[0] = boughtCounts[3];
                             GameData.money -= totalCost;
                             form.setLabel(1, new StringBuffer("$").append(GameData.money).toString());
-                            Director.store.save();
+                            Director.storage.saveState();
                             setState(3);
                             phase = 0;
                             for (int i = 0; i < 3; i++) {
@@ -1128,7 +1131,7 @@ public class ShopStageScreen extends Scene {
                                 GameData.stats[5] = 1;
                                 GameData.stats[6] = 1;
                                 GameData.money -= bundleCost;
-                                Director.store.save();
+                                Director.storage.saveState();
                                 setState(3);
                                 for (int idx = 0; idx < 3; idx++) {
                                     boughtCounts[idx] = 0;
@@ -1144,7 +1147,7 @@ public class ShopStageScreen extends Scene {
                                 bounds[3] = shopMenu.getHeight(1);
                                 int[] labels3 = {36, 37, 100};
                                 for (int idx = 0; idx < 3; idx++) {
-                                    shopLabels.setLabelAt(idx, Strings.get(labels3[idx]), bounds[0], bounds[1] + bounds[3] * idx, bounds[2], bounds[3]);
+                                    shopLabels.setLabelAt(idx, texts.get(labels3[idx]), bounds[0], bounds[1] + bounds[3] * idx, bounds[2], bounds[3]);
                                 }
                                 spriteLayer.setFrame(3, 8);
                                 phase = 1;
@@ -1172,7 +1175,7 @@ public class ShopStageScreen extends Scene {
 
         if (storyMode) {
             boolean confirm = false;
-            if (input.isPressed(15)) {
+            if (Input.pressed(15)) {
                 confirm = true;
             }
             if (!confirm) {
@@ -1183,17 +1186,17 @@ public class ShopStageScreen extends Scene {
             // story check no longer matches.
             if (storyPos >= storyIds.length) {
                 GameData.storyStage++;
-                Director.store.save();
-                input.sendEvent((short) 45);
+                Director.storage.saveState();
+                Input.changeScene((short) 45);
             } else {
                 bounds[0] = 0;
                 bounds[1] = 160;
                 bounds[2] = 320;
                 bounds[3] = 80;
                 if (storyIds[storyPos] == 0) {
-                    storyText.setWrappedText(Strings.get(64 + storyPos), bounds[0], bounds[1], bounds[2], bounds[3]);
+                    storyText.setWrappedText(texts.get(64 + storyPos), bounds[0], bounds[1], bounds[2], bounds[3]);
                 } else {
-                    storyText.setWrappedText(new StringBuffer(String.valueOf(Strings.get(storyIds[storyPos]))).append(": ").append(Strings.get(64 + storyPos)).toString(), bounds[0],
+                    storyText.setWrappedText(new StringBuffer(String.valueOf(texts.get(storyIds[storyPos]))).append(": ").append(texts.get(64 + storyPos)).toString(), bounds[0],
                             bounds[1], bounds[2], bounds[3]);
                     // Show the matching state when the label id changes
                     if (storyIds[storyPos] != storyIds[storyPos - 1]) {

@@ -21,6 +21,9 @@ public class TownMapScene extends Scene
 	
 	private boolean bannerMode;
 	private Form banner;
+	private SpriteLayer sprites;
+	private int[] bounds = new int[5];
+	private Form form;
 	
 	/**
 	 * [0..3] - Bounds of the cursor sprite's first frame ([3] is the row step)
@@ -61,7 +64,7 @@ public class TownMapScene extends Scene
 		// The constructor reads data.scriptIndex, so it must be set before the scene is built.
 		// Only scripts 2 and 5 show the banner.
 		state = 0;
-		switch (data.scriptIndex)
+		switch (GameData.storyStage)
 		{
 			case 2:
 			case 5:
@@ -73,30 +76,30 @@ public class TownMapScene extends Scene
 		}
 	}
 
-	public void loadStep() 
+	public void runIntro() 
 	{
 		// Indexed by area number plus one. Entry 0 is the background added in phase 12, so
 		// areasOpen can hold at most three entries.
 		int[] loseCondition = {5121, 6145, 7169, 8193};
 		int[] enterCondition = {5120, 6144, 7168, 8192};
 		
-		switch (loadPhase) 
+		switch (introStep) 
 		{
 		case 0:
 			sprites = new SpriteLayer();
 			sprites.setAutoUpdate(true);
-			sprites.setDepth(0);
+			sprites.setLayer(0);
 			if (bannerMode) {
 				bounds[0] = 0;
 				bounds[1] = 160;
 				bounds[2] = 320;
 				bounds[3] = 80;
-				sprites.setClipCount(1);
-				sprites.setClip(0, bounds, 0);
+				sprites.setRectCount(1);
+				sprites.setRect(0, bounds, 0);
 			}
 			
-			for (int i = 0; i < data.areasOpen.length; ++i)
-				if (data.areasOpen[i]) ++ownedCount;
+			for (int i = 0; i < GameData.toggles.length; ++i)
+				if (GameData.toggles[i]) ++ownedCount;
 			
 			tileCount = 0;
 			for (int i = 0; i < mapGrid.length; ++i)
@@ -107,28 +110,28 @@ public class TownMapScene extends Scene
 			// The phases run from 12 down to 1, one per call, so sprites are added in that order.
 			// Index 0 is the background, then one overlay per open area, then the tiles, the
 			// cursor, five sprites from phase 8, and the phase 7 and 6 sprites.
-			loadPhase = 12;
+			introStep = 12;
 			break;
 			
 		case 1:
 			sprites.setActiveCount(baseSprite);
-			attach(sprites);
+			addLayer(sprites);
 			positionCamera();
-			--loadPhase;
+			--introStep;
 			break;
 			
 		case 2:
 			sprites.addSprite(18442, 18433, 0, 160, 120);
-			--loadPhase;
+			--introStep;
 			break;
 			
 		case 3:
 			sprites.preload(4099);
-			--loadPhase;
+			--introStep;
 			break;
 		case 4:
 			sprites.addSprite(9217, 9216, 0, 160, 120);
-			--loadPhase;
+			--introStep;
 			break;
 			
 		case 5:
@@ -137,28 +140,28 @@ public class TownMapScene extends Scene
 			// baseSprite.
 			baseSprite = sprites.getCount();
 			sprites.addSprite(9217, 9216, 0, 160, 120);
-			--loadPhase;
+			--introStep;
 			break;
 			
 		case 6:
 			sprites.addSprite(4101, 4098, 3, 320, 240);
-			--loadPhase;
+			--introStep;
 			break;
 			
 		case 7:
 			sprites.addSprite(4101, 4098, 2, 0, 240);
-			--loadPhase;
+			--introStep;
 			break;
 			
 		case 8:
 			for (int i = 0; i < 5; ++i)
 			{
-				if (i < 3 && !data.areasOpen[i])
+				if (i < 3 && !GameData.toggles[i])
 					sprites.addSprite(4100, 4097, 5, 0, 0);
 				else
 					sprites.addSprite(4100, 4097, i, 0, 0);
 			}
-			--loadPhase;
+			--introStep;
 			break;
 			
 		case 9:
@@ -188,7 +191,7 @@ public class TownMapScene extends Scene
 					if (x % 2 == 1)
 						tilePositions[y][x][1] += layout[3] / 2;
 				}
-			--loadPhase;
+			--introStep;
 			break;
 			
 		case 10:
@@ -197,23 +200,23 @@ public class TownMapScene extends Scene
 				for (int j = 0; j < mapGrid[i].length; ++j)
 					if (mapGrid[i][j] != 0)
 						sprites.addSprite(4099, 4096, 14, 0, 0);
-			--loadPhase;
+			--introStep;
 			break;
 			
 		case 11:
-			for (int i = 0; i < data.areasOpen.length; ++i)
+			for (int i = 0; i < GameData.toggles.length; ++i)
 			{
-				if (data.areasOpen[i])
+				if (GameData.toggles[i])
 				{
 					sprites.addSprite(loseCondition[i + 1], enterCondition[i + 1], 0, 0, 0);
 				}
 			}
-			--loadPhase;
+			--introStep;
 			break;
 			
 		case 12:
 			sprites.addSprite(loseCondition[0], enterCondition[0], 0, 0, 0);
-			--loadPhase;
+			--introStep;
 			break;
 		}
 	}
@@ -225,11 +228,11 @@ public class TownMapScene extends Scene
 	}
 
 	@Override
-	public void onHide() {
+	public void onExit() {
 	}
 
 	@Override
-	public void buildScreen() 
+	public void buildDialog() 
 	{
 		if (bannerMode)
 		{
@@ -239,10 +242,10 @@ public class TownMapScene extends Scene
 			bounds[3] = 80;
 			banner = new Form();
 			banner.setStyle(2);
-			if (data.scriptIndex == 2)
-				banner.setText(strings.get(62 + data.scriptIndex - 2), bounds[0], bounds[1], bounds[2], bounds[3]);
-			else if (data.scriptIndex == 5)
-				banner.setText(strings.get(77 + data.scriptIndex - 5), bounds[0], bounds[1], bounds[2], bounds[3]);
+			if (GameData.storyStage == 2)
+				banner.setText(texts.get(62 + GameData.storyStage - 2), bounds[0], bounds[1], bounds[2], bounds[3]);
+			else if (GameData.storyStage == 5)
+				banner.setText(texts.get(77 + GameData.storyStage - 5), bounds[0], bounds[1], bounds[2], bounds[3]);
 		}
 		form = new Form();
 		form.setLineCount(4);
@@ -255,13 +258,13 @@ public class TownMapScene extends Scene
 		form.setLineStyle(3, 0);
 		form.addLine("", 0, 0);
 		
-		attach(form);
+		addLayer(form);
 	}
 
 	private boolean canMove(int direction)
 	{
-		int currX = data.cursor[0];
-		int currY = data.cursor[1];
+		int currX = GameData.position[0];
+		int currY = GameData.position[1];
 		boolean canTravel = false;
 		
 		switch (direction) {
@@ -301,21 +304,21 @@ public class TownMapScene extends Scene
 		case 12:
 		case 13:
 		case 14:
-			if (data.areasOpen[0])
+			if (GameData.toggles[0])
 				canTravel = true;
 			break;
 		case 15:
 		case 16:
 		case 17:
 		case 18:
-			if (data.areasOpen[1])
+			if (GameData.toggles[1])
 				canTravel = true;
 			break;
 		case 19:
 		case 20:
 		case 21:
 		case 22:
-			if (data.areasOpen[2])
+			if (GameData.toggles[2])
 				canTravel = true;
 			break;
 		case 23:
@@ -332,24 +335,24 @@ public class TownMapScene extends Scene
 		//Determine bounds of movement
 		int left, right, top, bottom;
 		int lowestRow;
-		if (data.areasOpen[0])
+		if (GameData.toggles[0])
 			left = 0;
-		else if (data.areasOpen[2])
+		else if (GameData.toggles[2])
 			left = layout[5] * 5;
 		else
 			left = layout[5] * 6;
 		top = 0;
-		if (data.areasOpen[1])
+		if (GameData.toggles[1])
 			right = layout[5] * 19 + (layout[2]) - 320;
 		else
 			right = layout[5] * 13 + (layout[2]) - 320;
-		if (data.areasOpen[2])
+		if (GameData.toggles[2])
 			bottom = layout[3] * 13 - 240;
 		else
 		{
-			if (data.areasOpen[0])
+			if (GameData.toggles[0])
 				lowestRow = 10;
-			else if (data.areasOpen[1])
+			else if (GameData.toggles[1])
 				lowestRow = 9;
 			else
 				lowestRow = 8;
@@ -359,9 +362,9 @@ public class TownMapScene extends Scene
 		}
 		
 		//Center the view on the cursor
-		int cursorX = data.cursor[0] * layout[5];
-		int cursorY = data.cursor[1] * layout[3];
-		if (data.cursor[0] % 2 == 1)
+		int cursorX = GameData.position[0] * layout[5];
+		int cursorY = GameData.position[1] * layout[3];
+		if (GameData.position[0] % 2 == 1)
 			cursorY += layout[3]/2;
 		
 		// This offset puts the cursor sprite in the middle of the 320x240 screen. cameraX and
@@ -425,8 +428,8 @@ public class TownMapScene extends Scene
 					{
 						// tilesCleared is indexed by tile order, the row-major count of non-zero
 						// cells, while tileInfo is indexed by row * 20 + column.
-						if (data.tilesCleared[tile])
-							sprites.setFrame(1 + ownedCount + tile, data.tileInfo[i * 20 + j][2]);
+						if (GameData.cellFlags[tile])
+							sprites.setFrame(1 + ownedCount + tile, GameData.cells[i * 20 + j][2]);
 						else
 							sprites.setFrame(1 + ownedCount + tile, 13);
 					}
@@ -456,7 +459,7 @@ public class TownMapScene extends Scene
 			case 4:
 				if (shopIndex == 0) handleListInput();
 				else handleItemSelect();
-				if (input.wasPressed(15))
+				if (Input.pressed(15))
 				{
 					// Only the shop cursor is restored on the way back to state 3. enterState is
 					// not called, so lines and frames are left as they are.
@@ -472,7 +475,7 @@ public class TownMapScene extends Scene
 				break;
 			}
 			//clear any residual input
-			input.wasPressed(0);
+			Input.pressed(0);
 		}
 	}
 
@@ -498,12 +501,12 @@ public class TownMapScene extends Scene
 			sprites.setActiveCount(baseSprite + 4);
 			//Location name
 			bounds = sprites.getBounds(baseSprite, 0);
-			form.setLine(0, strings.get(41), bounds[0], bounds[1], bounds[2], bounds[3]);
+			form.setLine(0, texts.get(41), bounds[0], bounds[1], bounds[2], bounds[3]);
 			
 			bounds = sprites.getBounds(baseSprite, 1);
 			// tileInfo is a flattened 20-column grid, so cursor (7, 3) reads entry 67.
-			int mapLoc = data.cursor[1] * 20 + data.cursor[0];
-			itemData = data.tileInfo[mapLoc];
+			int mapLoc = GameData.position[1] * 20 + GameData.position[0];
+			itemData = GameData.cells[mapLoc];
 			
 			//Show item icon
 			bounds = sprites.getBounds(baseSprite, 2);
@@ -516,14 +519,14 @@ public class TownMapScene extends Scene
 			bounds = sprites.getBounds(baseSprite, 1);
 			// Pads the count to two digits: 7 is shown as "07".
 			if (itemData[0] < 10)
-				form.setLine(1, strings.get(42) + "0" + itemData[0], bounds[0], bounds[1], bounds[2], bounds[3]);
+				form.setLine(1, texts.get(42) + "0" + itemData[0], bounds[0], bounds[1], bounds[2], bounds[3]);
 			else
-				form.setLine(1, strings.get(42) + itemData[0], bounds[0], bounds[1], bounds[2], bounds[3]);
+				form.setLine(1, texts.get(42) + itemData[0], bounds[0], bounds[1], bounds[2], bounds[3]);
 	
 			bounds = sprites.getBounds(baseSprite, 4);
 			// Total price is the count in itemData[0] times the price of item itemData[2]; 3 at 40
 			// shows "$120".
-			form.setLine(2, "$" + itemData[0] * data.itemPrices[itemData[2]], bounds[0], bounds[1], bounds[2], bounds[3]);
+			form.setLine(2, "$" + itemData[0] * GameData.timings[itemData[2]], bounds[0], bounds[1], bounds[2], bounds[3]);
 			break;
 		}
 		case 2:
@@ -537,7 +540,7 @@ public class TownMapScene extends Scene
 			for (int i = 0; i < 4; ++i)
 			{
 				bounds = sprites.getBounds(baseSprite, i);
-				form.setLine(i, strings.get(menuData[i]), bounds[0], bounds[1], bounds[2], bounds[3]);
+				form.setLine(i, texts.get(menuData[i]), bounds[0], bounds[1], bounds[2], bounds[3]);
 			}
 			break;
 			
@@ -546,18 +549,18 @@ public class TownMapScene extends Scene
 			// handleItemSelect.
 			int[] itemData = {20480, 20481, 20483, 20482, 20484};
 			for (int i = 0; i < itemData.length; ++i)
-				if (itemData[i] == Director.selectedItem)
+				if (itemData[i] == Director.language)
 				{
 					sprites.setFrame(baseSprite, 7 + i);
 				}
 			bounds = sprites.getBounds(baseSprite, 0);
-			form.setLine(0, strings.get(12), bounds[0], bounds[1], bounds[2], bounds[3]);
+			form.setLine(0, texts.get(12), bounds[0], bounds[1], bounds[2], bounds[3]);
 			bounds = sprites.getBounds(baseSprite, 1);
-			form.setLine(1, strings.get(5), bounds[0], bounds[1], bounds[2], bounds[3]);
+			form.setLine(1, texts.get(5), bounds[0], bounds[1], bounds[2], bounds[3]);
 			bounds = sprites.getBounds(baseSprite, 4);
-			form.setLine(2, strings.get(107), bounds[0], bounds[1], bounds[2], bounds[3]);
+			form.setLine(2, texts.get(107), bounds[0], bounds[1], bounds[2], bounds[3]);
 			bounds = sprites.getBounds(baseSprite, 9);
-			form.setLine(3, strings.get(100), bounds[0], bounds[1], bounds[2], bounds[3]);
+			form.setLine(3, texts.get(100), bounds[0], bounds[1], bounds[2], bounds[3]);
 			
 			bounds = sprites.getBounds(baseSprite, 7);
 			sprites.setFrame(baseSprite + 1, 6);
@@ -569,7 +572,7 @@ public class TownMapScene extends Scene
 			{
 			case 0:
 				sprites.setFrame(baseSprite + 1, 4);
-				if (Director.confirmByDefault)
+				if (Director.musicOn)
 				{
 					bounds = sprites.getBounds(baseSprite, 5);
 					confirmIndex = 0;
@@ -601,9 +604,9 @@ public class TownMapScene extends Scene
 			
 			//opts
 			bounds = sprites.getBounds(baseSprite, 0);
-			form.setLine(1, strings.get(22), bounds[0], bounds[1], bounds[2], bounds[3]);
+			form.setLine(1, texts.get(22), bounds[0], bounds[1], bounds[2], bounds[3]);
 			bounds = sprites.getBounds(baseSprite, 1);
-			form.setLine(2, strings.get(23), bounds[0], bounds[1], bounds[2], bounds[3]);
+			form.setLine(2, texts.get(23), bounds[0], bounds[1], bounds[2], bounds[3]);
 			
 			form.setLine(0, "");//placeholders
 			form.setLine(3, "");
@@ -618,7 +621,7 @@ public class TownMapScene extends Scene
 		if (bannerMode)
 		{
 			boolean next = false;
-			if (input.wasPressed(15))
+			if (Input.pressed(15))
 				next = true;
 			
 			if (next)
@@ -627,33 +630,33 @@ public class TownMapScene extends Scene
 				bounds[1] = 160;
 				bounds[2] = 320;
 				bounds[3] = 80;
-				++data.scriptIndex;
+				++GameData.storyStage;
 				// Script 4 ends the first banner run and 10 ends the second. Steps 2 and 3 use
 				// strings 62 and 63, and steps 5 to 9 use strings 77 to 81.
-				if (data.scriptIndex == 4 || data.scriptIndex == 10)
+				if (GameData.storyStage == 4 || GameData.storyStage == 10)
 				{
-					Director.titleMenu.reset();
-					input.setState((short) 45);
+					Director.storage.saveState();
+					Input.changeScene((short) 45);
 				}
-				else if (data.scriptIndex < 4)
-					banner.setText(strings.get(62 + data.scriptIndex - 2), bounds[0], bounds[1], bounds[2], bounds[3]);
-				else if (data.scriptIndex < 10)
-					banner.setText(strings.get(77 + data.scriptIndex -5), bounds[0], bounds[1], bounds[2], bounds[3]);
+				else if (GameData.storyStage < 4)
+					banner.setText(texts.get(62 + GameData.storyStage - 2), bounds[0], bounds[1], bounds[2], bounds[3]);
+				else if (GameData.storyStage < 10)
+					banner.setText(texts.get(77 + GameData.storyStage -5), bounds[0], bounds[1], bounds[2], bounds[3]);
 			}
 		}
-		else if (input.wasPressed(15))
+		else if (Input.pressed(15))
 		{
 			// Cell 1 is handled on its own and leaves through input state 44.
-			if (mapGrid[data.cursor[1]][data.cursor[0]] == 1)
-				input.setState((short) 44);
+			if (mapGrid[GameData.position[1]][GameData.position[0]] == 1)
+				Input.changeScene((short) 44);
 			else
 			{
 				//Check exit
-				if (mapGrid[data.cursor[1]][data.cursor[0]] == 24)
+				if (mapGrid[GameData.position[1]][GameData.position[0]] == 24)
 				{
 					boolean allTowns = true;
-					for (int i = 0; i < data.townsVisited.length; ++i)
-						if (!data.townsVisited[i]) allTowns = false;
+					for (int i = 0; i < GameData.unlocked.length; ++i)
+						if (!GameData.unlocked[i]) allTowns = false;
 					
 					if (allTowns)
 					{
@@ -663,8 +666,8 @@ public class TownMapScene extends Scene
 					}
 					else
 					{
-						data.scriptIndex = 11;
-						input.setState((short) 45);
+						GameData.storyStage = 11;
+						Input.changeScene((short) 45);
 					}
 					// Returning here keeps the exit tile from falling through to the buy prompt
 					// below.
@@ -675,43 +678,43 @@ public class TownMapScene extends Scene
 				enterState();
 			}
 		}
-		else if (input.wasPressed(14))
+		else if (Input.pressed(14))
 		{
 			if (canMove(0))//Move camera
 			{
-				--data.cursor[0];
+				--GameData.position[0];
 				positionCamera();
 			}
 		}
-		else if (input.wasPressed(16))
+		else if (Input.pressed(16))
 		{
 			if (canMove(1))//move cam
 			{
-				++data.cursor[0];
+				++GameData.position[0];
 				positionCamera();
 			}
 		}
-		else if (input.wasPressed(18))
+		else if (Input.pressed(18))
 		{
 			if (canMove(2))//move cam
 			{
-				--data.cursor[1];
+				--GameData.position[1];
 				positionCamera();
 			}
 		}
-		else if (input.wasPressed(17))
+		else if (Input.pressed(17))
 		{
 			if (canMove(3))//move cam
 			{
-				++data.cursor[1];
+				++GameData.position[1];
 				positionCamera();
 			}
 		}
-		else if (input.wasPressed(21) || input.wasPressed(12))
+		else if (Input.pressed(21) || Input.pressed(12))
 		{
 			refreshIcons();
 		}
-		else if (input.wasPressed(22) || input.wasPressed(13))
+		else if (Input.pressed(22) || Input.pressed(13))
 		{
 			// State 0 plus 2 opens the menu. Menu choice 0 subtracts 2 to return to the map.
 			state += 2;
@@ -723,19 +726,19 @@ public class TownMapScene extends Scene
 	public void handleBuyInput() 
 	{
 		boolean update = false;
-		if (input.wasPressed(14) && cursorSelected == 1)
+		if (Input.pressed(14) && cursorSelected == 1)
 		{
 			cursorSelected = 0;
 			update = true;
 			bounds = sprites.getBounds(baseSprite, 5);
 		}
-		else if (input.wasPressed(16) && cursorSelected == 0)
+		else if (Input.pressed(16) && cursorSelected == 0)
 		{
 			cursorSelected = 1;
 			update = true;
 			bounds = sprites.getBounds(baseSprite, 6);
 		}
-		else if (input.wasPressed(15))
+		else if (Input.pressed(15))
 		{
 			if (cursorSelected == 0)
 			{
@@ -760,7 +763,7 @@ public class TownMapScene extends Scene
 
 	public void handleMenuInput() 
 	{
-		if (input.wasPressed(18))
+		if (Input.pressed(18))
 		{
 			--menuIndex;
 			if (menuIndex < 0)
@@ -769,7 +772,7 @@ public class TownMapScene extends Scene
 			bounds = sprites.getBounds(baseSprite, menuIndex + 1);
 			sprites.setPosition(baseSprite + 1, bounds[0] + bounds[2]/2, bounds[1] + bounds[3]/2);
 		}
-		else if (input.wasPressed(17))
+		else if (Input.pressed(17))
 		{
 			++menuIndex;
 			if (menuIndex > 2)
@@ -778,7 +781,7 @@ public class TownMapScene extends Scene
 			bounds = sprites.getBounds(baseSprite, menuIndex + 1);
 			sprites.setPosition(baseSprite + 1, bounds[0] + bounds[2]/2, bounds[1] + bounds[3]/2);
 		}
-		else if (input.wasPressed(15))
+		else if (Input.pressed(15))
 		{
 			switch (menuIndex)
 			{
@@ -793,7 +796,7 @@ public class TownMapScene extends Scene
 				enterState();
 				break;
 			case 2:
-				input.setState((short) 2);
+				Input.changeScene((short) 2);
 				break;
 			default:
 				break;
@@ -803,7 +806,7 @@ public class TownMapScene extends Scene
 
 	public void handleShopInput() 
 	{
-		if (input.wasPressed(18))
+		if (Input.pressed(18))
 		{
 			--shopIndex;
 			if (shopIndex < 0)
@@ -812,7 +815,7 @@ public class TownMapScene extends Scene
 			bounds = sprites.getBounds(baseSprite, shopIndex + 7);
 			sprites.setPosition(baseSprite + 1, bounds[0] + bounds[2]/2, bounds[1] + bounds[3]/2);
 		}
-		else if (input.wasPressed(17))
+		else if (Input.pressed(17))
 		{
 			++shopIndex;
 			if (shopIndex > 2)
@@ -820,7 +823,7 @@ public class TownMapScene extends Scene
 			bounds = sprites.getBounds(baseSprite, shopIndex + 7);
 			sprites.setPosition(baseSprite + 1, bounds[0] + bounds[2]/2, bounds[1] + bounds[3]/2);
 		}
-		else if (input.wasPressed(15))
+		else if (Input.pressed(15))
 		{
 			// States 0 and 1 both go to state 4, which branches on shopIndex. Choice 2 goes back
 			// to the menu.
@@ -844,33 +847,32 @@ public class TownMapScene extends Scene
 
 	public void handleListInput() 
 	{
-		if (input.wasPressed(14) && confirmIndex == 1)
+		if (Input.pressed(14) && confirmIndex == 1)
 		{
 			confirmIndex = 0;
 			bounds = sprites.getBounds(baseSprite, 5);
 			sprites.setPosition(baseSprite + 1, bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2);
 		}
-		else if (input.wasPressed(16) && confirmIndex == 0)
+		else if (Input.pressed(16) && confirmIndex == 0)
 		{
 			bounds = sprites.getBounds(baseSprite, 6);
 			confirmIndex = 1;
 			sprites.setPosition(baseSprite + 1, bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2);
 		}
-		else if (input.wasPressed(15))
+		else if (Input.pressed(15))
 		{
 			if (confirmIndex == 0)
 			{
-				if (Director.purchaseLocked)
+				if (Director.musicPlaying)
 				{
 				}
 				else
 				{
-					Director.session.setPendingState(5);
-					Director.session.beginPurchase();
+					Director.system.playMusic(5);
 				}
 			}
 			else
-				Director.session.cancelPurchase();
+				Director.system.stopMusic();
 		}
 	}
 
@@ -880,26 +882,26 @@ public class TownMapScene extends Scene
 		int currentIndex = 0;
 		// If the selected item is not in the list, selection starts from position 0.
 		for (int i = 0; i < itemData.length; ++i)
-			if (itemData[i] == Director.selectedItem)
+			if (itemData[i] == Director.language)
 			{
 				currentIndex = i;
 			}
-		if (input.wasPressed(14) || input.wasPressed(18))//Previous item
+		if (Input.pressed(14) || Input.pressed(18))//Previous item
 		{
 			--currentIndex;
 			if (currentIndex < 0)
 				currentIndex = itemData.length - 1;
 			sprites.setFrame(baseSprite, 7 + currentIndex);
 		
-			Director.session.selectItem(itemData[currentIndex]);
+			Director.system.setLanguage(itemData[currentIndex]);
 			// Re-read after selectItem so the four lines use Director's current string table.
-			strings = Director.strings;
-			form.setLine(0, strings.get(12));
-			form.setLine(1, strings.get(5));
-			form.setLine(2, strings.get(107));
-			form.setLine(3, strings.get(100));
+			texts = Director.textTable;
+			form.setLine(0, texts.get(12));
+			form.setLine(1, texts.get(5));
+			form.setLine(2, texts.get(107));
+			form.setLine(3, texts.get(100));
 		}
-		else if (input.wasPressed(16) || input.wasPressed(17))//Next item
+		else if (Input.pressed(16) || Input.pressed(17))//Next item
 		{
 			++currentIndex;
 			if (currentIndex >= itemData.length)
@@ -907,12 +909,12 @@ public class TownMapScene extends Scene
 			
 			sprites.setFrame(baseSprite, 7 + currentIndex);
 		
-			Director.session.selectItem(itemData[currentIndex]);
-			strings = Director.strings;
-			form.setLine(0, strings.get(12));
-			form.setLine(1, strings.get(5));
-			form.setLine(2, strings.get(107));
-			form.setLine(3, strings.get(100));
+			Director.system.setLanguage(itemData[currentIndex]);
+			texts = Director.textTable;
+			form.setLine(0, texts.get(12));
+			form.setLine(1, texts.get(5));
+			form.setLine(2, texts.get(107));
+			form.setLine(3, texts.get(100));
 		}
 	}
 
@@ -920,40 +922,40 @@ public class TownMapScene extends Scene
 	{
 		boolean changed = false;
 
-		if (input.wasPressed(18) && choiceIndex == 1)
+		if (Input.pressed(18) && choiceIndex == 1)
 		{
 			choiceIndex = 0;
 			changed = true;
 			
 			bounds = sprites.getBounds(baseSprite, 0);
 		}
-		else if (input.wasPressed(17) && choiceIndex == 0)
+		else if (Input.pressed(17) && choiceIndex == 0)
 		{
 			choiceIndex = 1;
 			changed = true;
 			
 			bounds = sprites.getBounds(baseSprite, 1);
 		}
-		else if (input.wasPressed(15))
+		else if (Input.pressed(15))
 		{
 			// A value of -1 in itemData[5] means there is no third value, so itemData[4] is passed
 			// in its place.
 			if (itemData[5] != -1)
 			{
-				Director.session.prepareBattle(true, choiceIndex == 0, itemData[3], itemData[4], itemData[5], 0);
+				Director.system.setLevelData(true, choiceIndex == 0, itemData[3], itemData[4], itemData[5], 0);
 			}
 			else
 			{
-				Director.session.prepareBattle(false, choiceIndex == 0, itemData[3], itemData[4], itemData[4], 0);
+				Director.system.setLevelData(false, choiceIndex == 0, itemData[3], itemData[4], itemData[4], 0);
 			}
 			
-			if (mapGrid[data.cursor[1]][data.cursor[0]] == 2) 
+			if (mapGrid[GameData.position[1]][GameData.position[0]] == 2) 
 			{
-				data.scriptIndex = 13;
-				input.setState((short) 45);
+				GameData.storyStage = 13;
+				Input.changeScene((short) 45);
 			}
 			else
-				input.setState((short) 34);
+				Input.changeScene((short) 34);
 		}
 		
 		if (changed)
