@@ -247,7 +247,6 @@ public class GameData {
                     case 9:
                     case 10:
                     case 12:
-                    case 14:
                     case 16:
                     case 20:
                         cells[idx][0] = stats[8];
