@@ -21,7 +21,7 @@ public class GameSystem
 	public static final int ANIMATION_FRAMES = 3;
 
 	private boolean[] loaded = {true, true, true, true, true, true, true};
-	private Hashtable images = new Hashtable();
+	Hashtable images = new Hashtable();
 	private Hashtable definitions = new Hashtable();
 	private int[] levelData = new int[6];
 	private int track;
