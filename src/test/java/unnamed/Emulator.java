@@ -128,12 +128,14 @@ public class Emulator implements MicroEmulator
 		screen.update();
 	}
 
-	// Draws a frame as the engine does, into an image.
-	static void paint()
+	// Draws a frame as the engine does, into an image, and reads the pixel at x, y.
+	static int paintedAt(int x, int y)
 	{
 		Image image = Image.createImage(320, 240);
-		Graphics g = image.getGraphics();
-		screen.paint(g);
+		screen.paint(image.getGraphics());
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0]&0xffffff;
 	}
 
 	static Object field(Object owner, String name) throws Exception
