@@ -354,7 +354,7 @@ public class ShopStageScreen extends Scene {
 
         // setState keeps the visible count one past the highest label it fills: 6 for states 1 and
         // 5, 7 for state 2, 8 for state 3, 2 for state 4.
-        form.setVisibleCount(5);
+        form.setVisibleCount(6);
         form.setLayer(4);
         addLayer(form);
 
@@ -748,15 +748,19 @@ public class ShopStageScreen extends Scene {
                     }
                     case 1: {
                         // Fill every row up to its limit and compute the total
+                        totalCost = 0;
+                        for (int i = 0; i < 3; i++) {
+                            boughtCounts[i] = 0;
+                        }
                         for (int row = 0; row < 3; row++) {
                             for (int col = 0; col < 10; col++) {
                                 if (GameData.stats[2 + row * 2] + boughtCounts[row] < GameData.stats[1 + row * 2]) {
                                     spriteLayer.setFrame(5 + 10 * row + GameData.stats[2 + row * 2] + boughtCounts[row], 36);
                                     boughtCounts[row]++;
                                     if (row == 2) {
-                                        totalCost += cheapPrices[GameData.stats[2 + row * 2] + boughtCounts[row]];
+                                        totalCost += cheapPrices[GameData.stats[2 + row * 2] + boughtCounts[row] - 1];
                                     } else {
-                                        totalCost += unitPrices[GameData.stats[2 + row * 2] + boughtCounts[row]];
+                                        totalCost += unitPrices[GameData.stats[2 + row * 2] + boughtCounts[row] - 1];
                                     }
                                 }
                             }
@@ -886,14 +890,14 @@ public class ShopStageScreen extends Scene {
                         spriteLayer.setFrame(5 + 10 * rowIndex + GameData.stats[2 + rowIndex * 2] + boughtCounts[rowIndex], 36);
                         boughtCounts[rowIndex]++;
                         if (rowIndex == 2) {
-                            // The charged index is filled + pending after the increment, the same
-                            // index the decrease path subtracts before decrementing, so each step
-                            // undoes exactly. Example: stats[2] = 2 and nothing pending, bought
-                            // becomes 1, index 3, unitPrices[3] = 300 is added. Row 2 reads
-                            // cheapPrices instead.
-                            totalCost += cheapPrices[GameData.stats[2 + rowIndex * 2] + boughtCounts[rowIndex]];
+                            // The charged index is filled + pending after the increment, less one:
+                            // the slot just filled, 0-9, the same index the decrease path subtracts
+                            // before decrementing, so each step undoes exactly. Example: stats[2] =
+                            // 2 and nothing pending, bought becomes 1, index 2, unitPrices[2] = 200
+                            // is added. Row 2 reads cheapPrices instead.
+                            totalCost += cheapPrices[GameData.stats[2 + rowIndex * 2] + boughtCounts[rowIndex] - 1];
                         } else {
-                            totalCost += unitPrices[GameData.stats[2 + rowIndex * 2] + boughtCounts[rowIndex]];
+                            totalCost += unitPrices[GameData.stats[2 + rowIndex * 2] + boughtCounts[rowIndex] - 1];
                         }
                         if (totalCost > GameData.money) {
                             form.setLabelStyle(6, 5);
@@ -910,9 +914,9 @@ public class ShopStageScreen extends Scene {
                             // Subtracts before boughtCounts is lowered so the entry that was added
                             // is the one removed; swapping the two steps would refund the price of
                             // the pip below.
-                            totalCost -= cheapPrices[GameData.stats[2 + rowIndex * 2] + boughtCounts[rowIndex]];
+                            totalCost -= cheapPrices[GameData.stats[2 + rowIndex * 2] + boughtCounts[rowIndex] - 1];
                         } else {
-                            totalCost -= unitPrices[GameData.stats[2 + rowIndex * 2] + boughtCounts[rowIndex]];
+                            totalCost -= unitPrices[GameData.stats[2 + rowIndex * 2] + boughtCounts[rowIndex] - 1];
                         }
                         if (totalCost > GameData.money) {
                             form.setLabelStyle(6, 5);
