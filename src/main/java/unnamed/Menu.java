@@ -50,9 +50,17 @@ public class Menu extends Form
 		buttonsY = box[1]+box[3]+PAD;
 	}
 
+	// Text and centring set after layout lay the box out again.
 	public void setText(String text)
 	{
 		this.text = text;
+		if(frame!=null)
+			layout();
+	}
+
+	public void setCentered(boolean centered)
+	{
+		this.centered = centered;
 		if(frame!=null)
 			layout();
 	}

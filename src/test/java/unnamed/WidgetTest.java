@@ -136,8 +136,8 @@ public class WidgetTest
 		menu.setText("[0:20]");
 		menu.setButtonCount(1);
 		menu.setButtons(new int[] {21});
-		menu.setCentered(true);
 		menu.layout();
+		menu.setCentered(true);
 		int[] box = menu.box;
 		int lineHeight = menu.font.getHeight();
 		assertEquals(1, menu.lines.length);
