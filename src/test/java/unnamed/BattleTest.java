@@ -168,16 +168,6 @@ public class BattleTest
 		assertTrue(Director.scene instanceof ShopStageScreen);
 	}
 
-	// The tile index of a cell: its place among the map's non-empty cells, row by row.
-	private static int tile(int x, int y)
-	{
-		int tile = 0;
-		for(int i=0; i<y*20+x; i++)
-			if(GameData.layout[i/20][i%20]!=0)
-				tile++;
-		return tile;
-	}
-
 	@Test
 	public void resultScreenPaysOnceMarksTheCellAndReturnsToTheMap() throws Exception
 	{
@@ -186,8 +176,8 @@ public class BattleTest
 		int reward = GameData.cells[89][0]*GameData.timings[GameData.cells[89][2]];
 		assertEquals(reward, GameData.money);
 		Emulator.frames(3);
-		assertTrue(GameData.cellFlags[tile(9, 4)]);
-		assertEquals(1, Director.engine.loadRecord(1)[tile(9, 4)]);
+		assertTrue(GameData.cellFlags[Emulator.tile(9, 4)]);
+		assertEquals(1, Director.engine.loadRecord(1)[Emulator.tile(9, 4)]);
 		Emulator.frames(challenger ? 155 : 80);
 		Form menu = (Form)Emulator.field(scene, "textForm");
 		assertEquals(challenger ? "[0:43] [0:44]" : "[0:43] $"+reward, menu.text);

@@ -138,6 +138,16 @@ public class Emulator implements MicroEmulator
 		return rgb[0]&0xffffff;
 	}
 
+	// The tile index of a cell: its place among the map's non-empty cells, row by row.
+	static int tile(int x, int y)
+	{
+		int tile = 0;
+		for(int i=0; i<y*20+x; i++)
+			if(GameData.layout[i/20][i%20]!=0)
+				tile++;
+		return tile;
+	}
+
 	static Object field(Object owner, String name) throws Exception
 	{
 		Class type = owner.getClass();

@@ -28,20 +28,11 @@ public class TownTest
 		GameData.position[1] = y;
 	}
 
-	private static int tile(int x, int y)
-	{
-		int tile = 0;
-		for(int i=0; i<y*20+x; i++)
-			if(GameData.layout[i/20][i%20]!=0)
-				tile++;
-		return tile;
-	}
-
 	@Test
 	public void arrowsMoveOverOpenCellsAndTheViewFollows() throws Exception
 	{
 		town();
-		assertEquals(tile(19, 12)+9, ((Integer)Emulator.field(town, "baseSprite")).intValue());
+		assertEquals(Emulator.tile(19, 12)+9, ((Integer)Emulator.field(town, "baseSprite")).intValue());
 		for(int i=0; i<4; i++)
 			Emulator.press(14);
 		assertArrayEquals(new int[] {7, 5}, GameData.position);
@@ -69,13 +60,13 @@ public class TownTest
 	public void itemIconsShowAndHide() throws Exception
 	{
 		town();
-		GameData.cellFlags[tile(11, 5)] = true;
+		GameData.cellFlags[Emulator.tile(11, 5)] = true;
 		Emulator.press(12);
-		assertEquals(GameData.cells[5*20+11][2], sprites.getFrame(1+tile(11, 5)));
-		assertEquals(13, sprites.getFrame(1+tile(9, 5)));
+		assertEquals(GameData.cells[5*20+11][2], sprites.getFrame(1+Emulator.tile(11, 5)));
+		assertEquals(13, sprites.getFrame(1+Emulator.tile(9, 5)));
 		Emulator.press(21);
-		assertEquals(14, sprites.getFrame(1+tile(11, 5)));
-		assertEquals(14, sprites.getFrame(1+tile(9, 5)));
+		assertEquals(14, sprites.getFrame(1+Emulator.tile(11, 5)));
+		assertEquals(14, sprites.getFrame(1+Emulator.tile(9, 5)));
 	}
 
 	@Test
