@@ -653,6 +653,7 @@ public class LevelScene extends Scene
 							enemies[slot].addAnimation(spriteFramesA[levelData[levelData[5]+2]][1], spriteFramesB[levelData[levelData[5]+2]][1], 0, 0, 0);
 							break;
 						case 4:
+						default:
 							enemies[slot].addAnimation(spriteFramesA[levelData[levelData[5]+2]][2], spriteFramesB[levelData[levelData[5]+2]][2], 0, 0, 0);
 							break;
 					}
