@@ -159,6 +159,19 @@ public class BattleTest
 	}
 
 	@Test
+	public void everyEnemyOfAThirdStageGetsItsFigure() throws Exception
+	{
+		for(int rank=1; rank<=21; rank+=5)
+		{
+			Emulator.start(false);
+			GameData.stats[8] = rank;
+			fight(false, 2, 9, 4);
+			for(int i=0; i<enemies.length; i++)
+				assertEquals(1, enemies[i].getCount());
+		}
+	}
+
+	@Test
 	public void losingAsksForTheShop() throws Exception
 	{
 		battle(false, 0, 9, 4);
