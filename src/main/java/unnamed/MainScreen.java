@@ -56,6 +56,9 @@ public class MainScreen extends GameEngine {
         }
         needsRedraw = true;
         super.paint(g);
+        if (!Director.scene.isLoaded()) {
+            return;
+        }
         Director.scene.paint(g);
     }
 }

@@ -84,7 +84,7 @@ public class GameTest
 	// A scene that loads in two intro steps and one menu step and counts what is asked of it.
 	static class CountingScene extends Scene
 	{
-		int updates, shutdowns;
+		int updates, shutdowns, paints;
 		String steps = "";
 
 		public void runIntro()
@@ -112,6 +112,7 @@ public class GameTest
 
 		public void paint(Graphics g)
 		{
+			paints++;
 		}
 
 		public void onExit()
@@ -136,11 +137,15 @@ public class GameTest
 		}
 		assertEquals("intro0 intro2 intro1 menu0 menu1 ", scene.steps);
 		assertEquals(0, layer.getFrame(0));
+		Emulator.paintedAt(0, 0);
+		assertEquals(0, scene.paints);
 		scene.resume();
 		assertTrue(scene.paused);
 		Emulator.frames(1);
 		assertEquals("intro0 intro2 intro1 menu0 menu1 dialog", scene.steps);
 		assertFalse(scene.paused);
+		Emulator.paintedAt(0, 0);
+		assertEquals(1, scene.paints);
 		Emulator.frames(1);
 		assertEquals(1, layer.getFrame(0));
 	}
