@@ -287,8 +287,8 @@ public class Form extends Widget
 
 	public void release()
 	{
-		labels = new String[0];
-		places = new int[0][];
+		for(int i=0; i<labels.length; i++)
+			labels[i] = null;
 		text = null;
 		lines = new String[0];
 	}
