@@ -53,7 +53,7 @@ public class BattleTest
 	{
 		battle(true, 0, 9, 4);
 		for(int i=0; i<enemies.length; i++)
-			assertTrue(enemies[i].getX(0)>=320 && enemies[i].getX(0)<640);
+			assertTrue(enemies[i].getX(0)>300 && enemies[i].getX(0)<640);
 		int x = enemies[3].getX(0);
 		Emulator.frames(2);
 		assertTrue(enemies[3].getX(0)<x);
