@@ -50,14 +50,7 @@ public class Menu extends Form
 		buttonsY = box[1]+box[3]+PAD;
 	}
 
-	// Text and centring set after layout lay the box out again.
-	public void setText(String text)
-	{
-		this.text = text;
-		if(frame!=null)
-			layout();
-	}
-
+	// Centring set after layout lays the box out again, as text set with Form.setText does.
 	public void setCentered(boolean centered)
 	{
 		this.centered = centered;
