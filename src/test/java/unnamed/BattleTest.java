@@ -20,13 +20,10 @@ public class BattleTest
 
 	private void fight(boolean chase, int stage, int x, int y) throws Exception
 	{
-		GameData.storyStage = 10;
 		GameData.position[0] = x;
 		GameData.position[1] = y;
 		Director.system.setLevelData(false, chase, 0, 0, 0, stage);
-		Input.changeScene((short) 34);
-		Emulator.frames(1);
-		scene = (LevelScene)Emulator.load();
+		scene = (LevelScene)Emulator.enter(34);
 		hero = (Cursor)Emulator.field(scene, "hero");
 		enemies = (Enemy[])Emulator.field(scene, "enemies");
 	}

@@ -120,6 +120,16 @@ public class Emulator implements MicroEmulator
 		return Director.scene;
 	}
 
+	// Asks for a scene event with the story past its opening, as the map, the shop or a battle
+	// is reached in play, and loads the scene it leads to.
+	static Scene enter(int event)
+	{
+		GameData.storyStage = 10;
+		Input.changeScene((short)event);
+		frames(1);
+		return load();
+	}
+
 	// A key struck and let go before the next frame, which is then run.
 	static void press(int code)
 	{

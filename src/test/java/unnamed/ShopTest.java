@@ -15,10 +15,7 @@ public class ShopTest
 	private void shop() throws Exception
 	{
 		Emulator.start(false);
-		GameData.storyStage = 10;
-		Input.changeScene((short) 44);
-		Emulator.frames(1);
-		shop = (ShopStageScreen)Emulator.load();
+		shop = (ShopStageScreen)Emulator.enter(44);
 		pages = (SpriteLayer)Emulator.field(shop, "spriteLayer");
 		form = (Form)Emulator.field(shop, "form");
 		menu = (Form)Emulator.field(shop, "shopLabels");

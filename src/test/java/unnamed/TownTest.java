@@ -14,10 +14,7 @@ public class TownTest
 	private void town() throws Exception
 	{
 		Emulator.start(false);
-		GameData.storyStage = 10;
-		Input.changeScene((short) 43);
-		Emulator.frames(1);
-		town = (TownMapScene)Emulator.load();
+		town = (TownMapScene)Emulator.enter(43);
 		sprites = (SpriteLayer)Emulator.field(town, "sprites");
 		form = (Form)Emulator.field(town, "form");
 	}
