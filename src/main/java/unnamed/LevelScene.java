@@ -1303,7 +1303,10 @@ public class LevelScene extends Scene
 								Input.changeScene((short) 45);
 							}
 							else
+							{
+								Director.storage.saveState();
 								Input.changeScene((short) 43);
+							}
 						}
 					}
 				}

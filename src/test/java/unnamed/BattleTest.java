@@ -216,6 +216,20 @@ public class BattleTest
 	}
 
 	@Test
+	public void beatingAChallengerIsSavedWithItsReward() throws Exception
+	{
+		Emulator.start(false);
+		int[] cell = GameData.anchors[1];
+		fight(true, 3, cell[1], cell[0]);
+		int reward = GameData.cells[cell[0]*20+cell[1]][0]*GameData.timings[GameData.cells[cell[0]*20+cell[1]][2]];
+		Emulator.frames(160);
+		Emulator.press(15);
+		Emulator.start(true);
+		assertTrue(GameData.unlocked[1]);
+		assertEquals(reward, GameData.money);
+	}
+
+	@Test
 	public void pauseMenuResumesSetsMusicAndLanguageAndQuits() throws Exception
 	{
 		battle(true, 0, 9, 4);
