@@ -1065,6 +1065,10 @@ public class ShopStageScreen extends Scene {
                         setState(2);
                         form.setLabelStyle(6, 4);
                         phase = 0;
+                        for (int i = 0; i < 3; i++) {
+                            boughtCounts[i] = 0;
+                        }
+                        refreshCounts();
                     }
                 }
                 break;

@@ -112,6 +112,25 @@ public class ShopTest
 	}
 
 	@Test
+	public void aRefusedPurchaseLeavesTheFigureOfTheStats() throws Exception
+	{
+		shop();
+		GameData.stats[1] = 5;
+		GameData.stats[2] = 0;
+		GameData.stats[4] = 0;
+		GameData.stats[6] = 1;
+		GameData.money = 300;
+		keys(new int[] {16, 15, 15, 16, 16, 16, 15});
+		assertEquals("[0:40]", menu.labels[0]);
+		Emulator.press(15);
+		int rank = GameData.handRank;
+		GameData.rateHand();
+		assertEquals(GameData.handRank, rank);
+		int[][] figure = (int[][])Emulator.field(Emulator.field(shop, "cursor"), "sprites");
+		assertEquals(1024+rank, figure[0][0]);
+	}
+
+	@Test
 	public void sparesRaiseCapAndLevelAndTheResetReturnsThem() throws Exception
 	{
 		shop();
