@@ -221,7 +221,8 @@ public class BattleTest
 		Emulator.start(false);
 		int[] cell = GameData.anchors[1];
 		fight(true, 3, cell[1], cell[0]);
-		int reward = GameData.cells[cell[0]*20+cell[1]][0]*GameData.timings[GameData.cells[cell[0]*20+cell[1]][2]];
+		int[] row = GameData.cells[cell[0]*20+cell[1]];
+		int reward = row[0]*GameData.timings[row[2]];
 		Emulator.frames(160);
 		Emulator.press(15);
 		Emulator.start(true);
