@@ -419,8 +419,9 @@ public class GameData {
                         if (cells[idx][4] == 2) {
                             cells[idx][4] = 4;
                             cells[idx][5] = -1;
+                        } else {
+                            cells[idx][5] = 4;
                         }
-                        cells[idx][5] = 4;
                         break;
                     
                     case 18:
@@ -465,8 +466,9 @@ public class GameData {
                         if (cells[idx][4] == 2) {
                             cells[idx][4] = 5;
                             cells[idx][5] = -1;
+                        } else {
+                            cells[idx][5] = 5;
                         }
-                        cells[idx][5] = 5;
                         break;
                     
                     case 22:

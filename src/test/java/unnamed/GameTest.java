@@ -211,6 +211,20 @@ public class GameTest
 		assertEquals(2, GameData.cells[4*20+3][0]);
 		assertEquals(4, GameData.cells[5*20+2][0]);
 		assertEquals(10, GameData.cells[6*20+2][0]);
+		// Codes 17 and 21 give three stages, but two on a column 4 roll of 2.
+		boolean twoStages = false;
+		for(int n=0; n<10; n++, GameData.buildTable())
+			for(int i=0; i<260; i++)
+			{
+				int code = GameData.layout[i/20][i%20];
+				int band = code==17 ? 4 : 5;
+				if(code==17 || code==21)
+				{
+					assertEquals(GameData.cells[i][4]==band ? -1 : band, GameData.cells[i][5]);
+					twoStages |= GameData.cells[i][4]==band;
+				}
+			}
+		assertTrue(twoStages);
 	}
 
 	@Test
