@@ -1379,8 +1379,8 @@ public class LevelScene extends Scene
 	public void update()
 	{
 		super.update();
-		// Key 0 ends the level at once from any state.
-		if(Input.pressed(0))
+		// Key 0 ends the level at once from any state that has a hero; the result screen has none.
+		if(Input.pressed(0) && hero!=null)
 		{
 			hero.setFrame(0, 0);
 			state = 4;

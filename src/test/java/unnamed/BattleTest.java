@@ -185,7 +185,8 @@ public class BattleTest
 		boolean challenger = GameData.anchors[1][0]==4 && GameData.anchors[1][1]==9;
 		int reward = GameData.cells[89][0]*GameData.timings[GameData.cells[89][2]];
 		assertEquals(reward, GameData.money);
-		Emulator.frames(3);
+		Emulator.press(0);
+		Emulator.frames(2);
 		assertTrue(GameData.cellFlags[Emulator.tile(9, 4)]);
 		assertEquals(1, Director.engine.loadRecord(1)[Emulator.tile(9, 4)]);
 		Emulator.frames(challenger ? 155 : 80);
