@@ -27,7 +27,7 @@ public class GameData {
     public static int handRank;
     
     public static int[] position;
-    public static boolean[] toggles;
+    public static boolean[] areasOpen;
     
     public static int money;
     
@@ -40,10 +40,10 @@ public class GameData {
     // Candidate values for cells[i][1]
     public static final int[][] groups;
     
-    public static final int[] timings;
+    public static final int[] rewardRates;
     
     // Block table
-    public static boolean[] cellFlags;
+    public static boolean[] cleared;
     /**
      * One row per layout position, 260 = 13 x 20, in row-major order, so layout[y][x] maps to
      * cells[y * 20 + x]; each row has six columns, column 1 indexing choices and column 2 holding
@@ -102,7 +102,7 @@ public class GameData {
             { 5 }
         };
         
-        timings = new int[] {
+        rewardRates = new int[] {
             140, 1, 160, 60, 120, 48, 56, 150, 68, 60, 30, 40, 48, 100
         };
     }
@@ -176,8 +176,8 @@ public class GameData {
         position[0] = 10;
         position[1] = 5;
         
-        toggles = new boolean[3];
-        for (int i = 0; i < 3; i++) toggles[i] = false;
+        areasOpen = new boolean[3];
+        for (int i = 0; i < 3; i++) areasOpen[i] = false;
         
         money = 0;
     }
@@ -202,8 +202,8 @@ public class GameData {
             position = new int[2];
             position[0] = GameEngine.readInt();
             position[1] = GameEngine.readInt();
-            toggles = new boolean[3];
-            for (int i = 0; i < 3; i++) toggles[i] = GameEngine.readBoolean();
+            areasOpen = new boolean[3];
+            for (int i = 0; i < 3; i++) areasOpen[i] = GameEngine.readBoolean();
             money = GameEngine.readInt();
             // handRank is not stored in the record, so it is rebuilt from the loaded stats.
             rateHand();
@@ -227,7 +227,7 @@ public class GameData {
         for (int i = 0; i < 5; i++) GameEngine.writeBoolean(unlocked[i]);
         for (int i = 0; i < 9; i++) GameEngine.writeInt(stats[i]);
         for (int i = 0; i < 2; i++) GameEngine.writeInt(position[i]);
-        for (int i = 0; i < 3; i++) GameEngine.writeBoolean(toggles[i]);
+        for (int i = 0; i < 3; i++) GameEngine.writeBoolean(areasOpen[i]);
         GameEngine.writeInt(money);
         screen.saveRecord(0, stateData);
     }
@@ -275,10 +275,10 @@ public class GameData {
     
     // Builds a fresh random block table
     public static void buildTable() {
-        // Replaces cellFlags, cells and anchors outright, discarding any loaded table; it reads
+        // Replaces cleared, cells and anchors outright, discarding any loaded table; it reads
         // stats[8], so the player state has to be loaded first.
-        cellFlags = new boolean[260];
-        for (int i = 0; i < 260; i++) cellFlags[i] = false;
+        cleared = new boolean[260];
+        for (int i = 0; i < 260; i++) cleared[i] = false;
         
         int idx = 0;
         cells = new int[260][6];
@@ -515,48 +515,48 @@ public class GameData {
         
         // Pick random layout positions until each anchor lands in its value range
         for (int a = 1; a < 5; a++) {
-            // layout.length is 13 rows, so gx is a row index and gy a column index, matching the
+            // row picks one of layout's 13 rows and column one of its 20 columns, matching the
             // [row, column] order of anchors[0]. A rejected pick decrements a, so the loop's
             // increment retries the same anchor. Every band occurs somewhere in layout, so each
             // retry has a chance of success.
-            int gx = Director.nextRandom() % layout.length;
-            int gy = Director.nextRandom() % layout[gx].length;
+            int row = Director.nextRandom() % layout.length;
+            int column = Director.nextRandom() % layout[row].length;
             
             switch (a) {
                 case 1:
                     // Anchor 1 takes codes 3 to 10 and the others take 11 to 14, 15 to 18 and 19
                     // to 22; since the bands are disjoint and exclude code 2, no two anchors share
                     // a position.
-                    if (layout[gx][gy] > 2 && layout[gx][gy] <= 10) {
-                        anchors[a][0] = gx;
-                        anchors[a][1] = gy;
+                    if (layout[row][column] > 2 && layout[row][column] <= 10) {
+                        anchors[a][0] = row;
+                        anchors[a][1] = column;
                     } else {
                         a--;
                     }
                     break;
                 
                 case 2:
-                    if (layout[gx][gy] > 10 && layout[gx][gy] < 15) {
-                        anchors[a][0] = gx;
-                        anchors[a][1] = gy;
+                    if (layout[row][column] > 10 && layout[row][column] < 15) {
+                        anchors[a][0] = row;
+                        anchors[a][1] = column;
                     } else {
                         a--;
                     }
                     break;
                 
                 case 3:
-                    if (layout[gx][gy] > 14 && layout[gx][gy] < 19) {
-                        anchors[a][0] = gx;
-                        anchors[a][1] = gy;
+                    if (layout[row][column] > 14 && layout[row][column] < 19) {
+                        anchors[a][0] = row;
+                        anchors[a][1] = column;
                     } else {
                         a--;
                     }
                     break;
                 
                 case 4:
-                    if (layout[gx][gy] > 18 && layout[gx][gy] < 23) {
-                        anchors[a][0] = gx;
-                        anchors[a][1] = gy;
+                    if (layout[row][column] > 18 && layout[row][column] < 23) {
+                        anchors[a][0] = row;
+                        anchors[a][1] = column;
                     } else {
                         a--;
                     }
@@ -577,8 +577,8 @@ public class GameData {
             // brings them in line with a changed stats[8].
             GameEngine.readBuffer = tableData;
             GameEngine.readPos = 0;
-            cellFlags = new boolean[260];
-            for (int i = 0; i < 260; i++) cellFlags[i] = GameEngine.readBoolean();
+            cleared = new boolean[260];
+            for (int i = 0; i < 260; i++) cleared[i] = GameEngine.readBoolean();
             cells = new int[260][6];
             for (int i = 0; i < 260; i++) {
                 for (int j = 0; j < 6; j++) cells[i][j] = GameEngine.readInt();
@@ -600,7 +600,7 @@ public class GameData {
         tableData = new byte[6800];
         GameEngine.writeBuffer = tableData;
         GameEngine.writePos = 0;
-        for (int i = 0; i < 260; i++) GameEngine.writeBoolean(cellFlags[i]);
+        for (int i = 0; i < 260; i++) GameEngine.writeBoolean(cleared[i]);
         for (int i = 0; i < 260; i++) {
             for (int j = 0; j < 6; j++) GameEngine.writeInt(cells[i][j]);
         }

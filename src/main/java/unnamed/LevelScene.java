@@ -129,7 +129,7 @@ public class LevelScene extends Scene
 		if(levelData[5]==3)		// Result screen.
 		{
 			state = 3;
-			GameData.money += GameData.cells[levelIndex][0]*GameData.timings[GameData.cells[levelIndex][2]];
+			GameData.money += GameData.cells[levelIndex][0]*GameData.rewardRates[GameData.cells[levelIndex][2]];
 			// Set back to 2 so that later lookups of levelData[levelData[5]+2] (variant, music)
 			// read levelData[4] instead of index 5 itself. The reward is added once here, before
 			// the result screen is built.
@@ -1176,9 +1176,9 @@ public class LevelScene extends Scene
 		int index = 0;
 		boolean allCleared = true;
 		
-		// Once all three ending flags are set this always returns false, so the ending is not
+		// Once all three areas are open this always returns false, so the ending is not
 		// triggered again.
-		if(GameData.toggles[0] && GameData.toggles[1] && GameData.toggles[2])
+		if(GameData.areasOpen[0] && GameData.areasOpen[1] && GameData.areasOpen[2])
 			return false;
 
 		// Every non-zero map cell gets the next index in row-major order, the same numbering
@@ -1188,7 +1188,7 @@ public class LevelScene extends Scene
 				if(GameData.layout[i][j]!=0)
 				{
 					if((GameData.layout[i][j]>1 && GameData.layout[i][j]<=10) || GameData.layout[i][j]==23)
-						if(!GameData.cellFlags[index])
+						if(!GameData.cleared[index])
 							allCleared = false;
 					index++;
 				}
@@ -1209,7 +1209,7 @@ public class LevelScene extends Scene
 					// nothing is marked.
 					if(GameData.position[1]==i && GameData.position[0]==j)
 					{
-						GameData.cellFlags[index] = true;
+						GameData.cleared[index] = true;
 						Director.storage.saveTable();
 					}
 					index++;
@@ -1297,8 +1297,8 @@ public class LevelScene extends Scene
 							if(allUnlocked())
 							{
 								GameData.storyStage = 14;
-								for(int k=0; k<GameData.toggles.length; k++)
-									GameData.toggles[k] = true;
+								for(int k=0; k<GameData.areasOpen.length; k++)
+									GameData.areasOpen[k] = true;
 								Director.storage.saveState();
 								Input.changeScene((short) 45);
 							}
@@ -1320,7 +1320,7 @@ public class LevelScene extends Scene
 					textForm.setItemCount(1);
 					textForm.setIcon(45, 0, 0);
 					textForm.setTextStyle(25);
-					textForm.setText(texts.get(43)+" $"+GameData.cells[levelIndex][0]*GameData.timings[GameData.cells[levelIndex][2]]);
+					textForm.setText(texts.get(43)+" $"+GameData.cells[levelIndex][0]*GameData.rewardRates[GameData.cells[levelIndex][2]]);
 					int[] items = {21};
 					textForm.setButtonCount(items.length);
 					textForm.setButtons(items);
@@ -1350,8 +1350,8 @@ public class LevelScene extends Scene
 						if(allUnlocked())
 						{
 							GameData.storyStage = 14;
-							for(int k=0; k<GameData.toggles.length; k++)
-								GameData.toggles[k] = true;
+							for(int k=0; k<GameData.areasOpen.length; k++)
+								GameData.areasOpen[k] = true;
 							Director.storage.saveState();
 							Input.changeScene((short) 45);
 						}

@@ -98,8 +98,8 @@ public class TownMapScene extends Scene
 				sprites.setRect(0, bounds, 0);
 			}
 			
-			for (int i = 0; i < GameData.toggles.length; ++i)
-				if (GameData.toggles[i]) ++ownedCount;
+			for (int i = 0; i < GameData.areasOpen.length; ++i)
+				if (GameData.areasOpen[i]) ++ownedCount;
 			
 			tileCount = 0;
 			for (int i = 0; i < mapGrid.length; ++i)
@@ -156,7 +156,7 @@ public class TownMapScene extends Scene
 		case 8:
 			for (int i = 0; i < 5; ++i)
 			{
-				if (i < 3 && !GameData.toggles[i])
+				if (i < 3 && !GameData.areasOpen[i])
 					sprites.addSprite(4100, 4097, 5, 0, 0);
 				else
 					sprites.addSprite(4100, 4097, i, 0, 0);
@@ -204,9 +204,9 @@ public class TownMapScene extends Scene
 			break;
 			
 		case 11:
-			for (int i = 0; i < GameData.toggles.length; ++i)
+			for (int i = 0; i < GameData.areasOpen.length; ++i)
 			{
-				if (GameData.toggles[i])
+				if (GameData.areasOpen[i])
 				{
 					sprites.addSprite(loseCondition[i + 1], enterCondition[i + 1], 0, 0, 0);
 				}
@@ -304,21 +304,21 @@ public class TownMapScene extends Scene
 		case 12:
 		case 13:
 		case 14:
-			if (GameData.toggles[0])
+			if (GameData.areasOpen[0])
 				canTravel = true;
 			break;
 		case 15:
 		case 16:
 		case 17:
 		case 18:
-			if (GameData.toggles[1])
+			if (GameData.areasOpen[1])
 				canTravel = true;
 			break;
 		case 19:
 		case 20:
 		case 21:
 		case 22:
-			if (GameData.toggles[2])
+			if (GameData.areasOpen[2])
 				canTravel = true;
 			break;
 		case 23:
@@ -335,24 +335,24 @@ public class TownMapScene extends Scene
 		//Determine bounds of movement
 		int left, right, top, bottom;
 		int lowestRow;
-		if (GameData.toggles[0])
+		if (GameData.areasOpen[0])
 			left = 0;
-		else if (GameData.toggles[2])
+		else if (GameData.areasOpen[2])
 			left = layout[5] * 5;
 		else
 			left = layout[5] * 6;
 		top = 0;
-		if (GameData.toggles[1])
+		if (GameData.areasOpen[1])
 			right = layout[5] * 19 + (layout[2]) - 320;
 		else
 			right = layout[5] * 13 + (layout[2]) - 320;
-		if (GameData.toggles[2])
+		if (GameData.areasOpen[2])
 			bottom = layout[3] * 13 - 240;
 		else
 		{
-			if (GameData.toggles[0])
+			if (GameData.areasOpen[0])
 				lowestRow = 10;
-			else if (GameData.toggles[1])
+			else if (GameData.areasOpen[1])
 				lowestRow = 9;
 			else
 				lowestRow = 8;
@@ -426,9 +426,9 @@ public class TownMapScene extends Scene
 						sprites.setFrame(1 + ownedCount + tile, 14);
 					else
 					{
-						// tilesCleared is indexed by tile order, the row-major count of non-zero
-						// cells, while tileInfo is indexed by row * 20 + column.
-						if (GameData.cellFlags[tile])
+						// cleared is indexed by tile order, the row-major count of non-zero
+						// cells, while GameData.cells is indexed by row * 20 + column.
+						if (GameData.cleared[tile])
 							sprites.setFrame(1 + ownedCount + tile, GameData.cells[i * 20 + j][2]);
 						else
 							sprites.setFrame(1 + ownedCount + tile, 13);
@@ -504,7 +504,7 @@ public class TownMapScene extends Scene
 			form.setLine(0, texts.get(41), bounds[0], bounds[1], bounds[2], bounds[3]);
 			
 			bounds = sprites.getBounds(baseSprite, 1);
-			// tileInfo is a flattened 20-column grid, so cursor (7, 3) reads entry 67.
+			// GameData.cells is a flattened 20-column grid, so cursor (7, 3) reads entry 67.
 			int mapLoc = GameData.position[1] * 20 + GameData.position[0];
 			itemData = GameData.cells[mapLoc];
 			
@@ -526,7 +526,7 @@ public class TownMapScene extends Scene
 			bounds = sprites.getBounds(baseSprite, 4);
 			// Total price is the count in itemData[0] times the price of item itemData[2]; 3 at 40
 			// shows "$120".
-			form.setLine(2, "$" + itemData[0] * GameData.timings[itemData[2]], bounds[0], bounds[1], bounds[2], bounds[3]);
+			form.setLine(2, "$" + itemData[0] * GameData.rewardRates[itemData[2]], bounds[0], bounds[1], bounds[2], bounds[3]);
 			break;
 		}
 		case 2:

@@ -183,11 +183,11 @@ public class BattleTest
 	{
 		battle(true, 3, 9, 4);
 		boolean challenger = GameData.anchors[1][0]==4 && GameData.anchors[1][1]==9;
-		int reward = GameData.cells[89][0]*GameData.timings[GameData.cells[89][2]];
+		int reward = GameData.cells[89][0]*GameData.rewardRates[GameData.cells[89][2]];
 		assertEquals(reward, GameData.money);
 		Emulator.press(0);
 		Emulator.frames(2);
-		assertTrue(GameData.cellFlags[Emulator.tile(9, 4)]);
+		assertTrue(GameData.cleared[Emulator.tile(9, 4)]);
 		assertEquals(1, Director.engine.loadRecord(1)[Emulator.tile(9, 4)]);
 		Emulator.frames(challenger ? 155 : 80);
 		Form menu = (Form)Emulator.field(scene, "textForm");
@@ -205,13 +205,13 @@ public class BattleTest
 		Emulator.start(false);
 		int[] cell = GameData.anchors[2];
 		for(int i=0; i<260; i++)
-			GameData.cellFlags[i] = true;
+			GameData.cleared[i] = true;
 		fight(true, 3, cell[1], cell[0]);
 		Emulator.frames(160);
 		Emulator.press(15);
 		assertTrue(GameData.unlocked[2]);
 		assertEquals(14, GameData.storyStage);
-		assertTrue(GameData.toggles[0] && GameData.toggles[1] && GameData.toggles[2]);
+		assertTrue(GameData.areasOpen[0] && GameData.areasOpen[1] && GameData.areasOpen[2]);
 		Emulator.frames(1);
 		assertTrue(Director.scene instanceof CountdownScene);
 	}
@@ -223,7 +223,7 @@ public class BattleTest
 		int[] cell = GameData.anchors[1];
 		fight(true, 3, cell[1], cell[0]);
 		int[] row = GameData.cells[cell[0]*20+cell[1]];
-		int reward = row[0]*GameData.timings[row[2]];
+		int reward = row[0]*GameData.rewardRates[row[2]];
 		Emulator.frames(160);
 		Emulator.press(15);
 		Emulator.start(true);

@@ -30,10 +30,10 @@ public class GameTest
 		GameData.stats[2] = 10;
 		GameData.stats[8] = 9;
 		GameData.position[1] = 3;
-		GameData.toggles[2] = true;
+		GameData.areasOpen[2] = true;
 		GameData.unlocked[4] = true;
 		Director.storage.saveState();
-		GameData.cellFlags[17] = true;
+		GameData.cleared[17] = true;
 		GameData.cells[200][3] = 42;
 		int[] anchor = GameData.anchors[3];
 		Director.storage.saveTable();
@@ -43,9 +43,9 @@ public class GameTest
 		assertEquals(10, GameData.stats[2]);
 		assertEquals(9, GameData.stats[8]);
 		assertEquals(3, GameData.position[1]);
-		assertTrue(GameData.toggles[2] && GameData.unlocked[4] && !GameData.unlocked[3]);
+		assertTrue(GameData.areasOpen[2] && GameData.unlocked[4] && !GameData.unlocked[3]);
 		assertEquals(2, GameData.handRank);
-		assertTrue(GameData.cellFlags[17] && !GameData.cellFlags[16]);
+		assertTrue(GameData.cleared[17] && !GameData.cleared[16]);
 		assertEquals(42, GameData.cells[200][3]);
 		assertArrayEquals(anchor, GameData.anchors[3]);
 		assertTrue(Director.scene instanceof TownMapScene);
@@ -196,7 +196,7 @@ public class GameTest
 		for(int i=0; i<260; i++)
 		{
 			int code = GameData.layout[i/20][i%20];
-			assertFalse(GameData.cellFlags[i]);
+			assertFalse(GameData.cleared[i]);
 			if(code<=1)
 				assertArrayEquals(new int[] {-1, -1, 13, -1, -1, -1}, GameData.cells[i]);
 			else if(code==11 || code==12)

@@ -34,7 +34,7 @@ public class TownTest
 			Emulator.press(14);
 		assertArrayEquals(new int[] {7, 5}, GameData.position);
 		assertEquals(-740, sprites.getX(0));
-		GameData.toggles[0] = true;
+		GameData.areasOpen[0] = true;
 		Emulator.press(14);
 		assertArrayEquals(new int[] {6, 5}, GameData.position);
 		Emulator.press(18);
@@ -47,7 +47,7 @@ public class TownTest
 		assertEquals(200, sprites.getX(cursor));
 		Emulator.press(16);
 		assertArrayEquals(new int[] {13, 5}, GameData.position);
-		GameData.toggles[1] = true;
+		GameData.areasOpen[1] = true;
 		Emulator.press(16);
 		Emulator.press(17);
 		assertArrayEquals(new int[] {14, 6}, GameData.position);
@@ -57,7 +57,7 @@ public class TownTest
 	public void itemIconsShowAndHide() throws Exception
 	{
 		town();
-		GameData.cellFlags[Emulator.tile(11, 5)] = true;
+		GameData.cleared[Emulator.tile(11, 5)] = true;
 		Emulator.press(12);
 		assertEquals(GameData.cells[5*20+11][2], sprites.getFrame(1+Emulator.tile(11, 5)));
 		assertEquals(13, sprites.getFrame(1+Emulator.tile(9, 5)));
@@ -74,7 +74,7 @@ public class TownTest
 		int[] cell = GameData.cells[5*20+11];
 		Emulator.press(15);
 		String level = cell[0]<10 ? "0"+cell[0] : ""+cell[0];
-		assertArrayEquals(new String[] {"[0:41]", "[0:42]"+level, "$"+cell[0]*GameData.timings[cell[2]], ""}, form.labels);
+		assertArrayEquals(new String[] {"[0:41]", "[0:42]"+level, "$"+cell[0]*GameData.rewardRates[cell[2]], ""}, form.labels);
 		int base = ((Integer)Emulator.field(town, "baseSprite")).intValue();
 		assertEquals(cell[2], sprites.getFrame(base+2));
 		Emulator.press(16);
