@@ -109,7 +109,7 @@ public class ShopStageScreen extends Scene {
             boughtCounts[i] = 0;
         }
 
-        // Cache slots 0 and 1 are kept loaded and 2-6 released for this screen.
+        // Resource groups 0 and 1 are kept loaded and 2-6 released for this screen.
         for (int i = 0; i < 7; i++) {
             if (i < 2) {
                 Director.system.loadResource(i);
@@ -302,7 +302,7 @@ public class ShopStageScreen extends Scene {
             if (storyIds[storyPos] == 0) {
                 storyText.setWrappedText(texts.get(64 + storyPos), bounds[0], bounds[1], bounds[2], bounds[3]);
             } else {
-                storyText.setWrappedText(new StringBuffer(String.valueOf(texts.get(storyIds[storyPos]))).append(": ").append(texts.get(64 + storyPos)).toString(), bounds[0], bounds[1],
+                storyText.setWrappedText(texts.get(storyIds[storyPos]) + ": " + texts.get(64 + storyPos), bounds[0], bounds[1],
                         bounds[2], bounds[3]);
             }
         }
@@ -319,7 +319,7 @@ public class ShopStageScreen extends Scene {
         // Label 1: money display "$XXX"
         bounds = spriteLayer.getRect(2, 1);
         form.setLabelStyle(1, 4);
-        form.setText(new StringBuffer("$").append(GameData.money).toString(), bounds[0], bounds[1], bounds[2], bounds[3]);
+        form.setText("$" + GameData.money, bounds[0], bounds[1], bounds[2], bounds[3]);
 
         // Labels 2-4: row titles
         bounds = spriteLayer.getRect(0, 3);
@@ -337,7 +337,7 @@ public class ShopStageScreen extends Scene {
         // Label 5: text 33 followed by stats[8]
         bounds = spriteLayer.getRect(0, 2);
         form.setLabelStyle(5, 2);
-        form.setText(new StringBuffer(String.valueOf(texts.get(33))).append(GameData.stats[8]).toString(), bounds[0], bounds[1] + bounds[3], bounds[2], bounds[3]);
+        form.setText(texts.get(33) + GameData.stats[8], bounds[0], bounds[1] + bounds[3], bounds[2], bounds[3]);
 
         // Label 6: pending cost "$N"
         form.setLabelStyle(6, 4);
@@ -347,9 +347,9 @@ public class ShopStageScreen extends Scene {
         form.setLabelStyle(7, 6);
         // Pads to two digits: 7 shows "07", 12 shows "12"; 100 or more shows every digit.
         if (GameData.stats[0] < 10) {
-            form.setTextAt(new StringBuffer("0").append(GameData.stats[0]).toString(), 0, 0);
+            form.setTextAt("0" + GameData.stats[0], 0, 0);
         } else {
-            form.setTextAt(new StringBuffer().append(GameData.stats[0]).toString(), 0, 0);
+            form.setTextAt(String.valueOf(GameData.stats[0]), 0, 0);
         }
 
         // setState keeps the visible count one past the highest label it fills: 6 for states 1 and
@@ -449,7 +449,7 @@ public class ShopStageScreen extends Scene {
                 }
                 spriteLayer.setCount(35);
                 form.setLabel(0, texts.get(24 + this.state - 1));
-                form.setLabel(1, new StringBuffer("$").append(GameData.money).toString());
+                form.setLabel(1, "$" + GameData.money);
                 bounds = spriteLayer.getRect(4, 3);
                 form.setLabelAt(2, texts.get(29), bounds[0], bounds[1], bounds[2], bounds[3]);
                 bounds = spriteLayer.getRect(4, 4);
@@ -460,9 +460,9 @@ public class ShopStageScreen extends Scene {
                 form.setLabel(6, "");
                 bounds = spriteLayer.getRect(4, 6);
                 if (GameData.stats[0] < 10) {
-                    form.setLabelAt(7, new StringBuffer("0").append(GameData.stats[0]).toString(), bounds[0], bounds[1], bounds[2], bounds[3]);
+                    form.setLabelAt(7, "0" + GameData.stats[0], bounds[0], bounds[1], bounds[2], bounds[3]);
                 } else {
-                    form.setLabelAt(7, new StringBuffer().append(GameData.stats[0]).toString(), bounds[0], bounds[1], bounds[2], bounds[3]);
+                    form.setLabelAt(7, String.valueOf(GameData.stats[0]), bounds[0], bounds[1], bounds[2], bounds[3]);
                 }
                 form.setVisibleCount(8);
                 break;
@@ -525,7 +525,7 @@ public class ShopStageScreen extends Scene {
                 }
                 spriteLayer.setCount(35);
                 form.setLabel(0, texts.get(24 + this.state - 1));
-                form.setLabel(1, new StringBuffer("$").append(GameData.money).toString());
+                form.setLabel(1, "$" + GameData.money);
                 bounds = spriteLayer.getRect(4, 3);
                 form.setLabelAt(2, texts.get(29), bounds[0], bounds[1], bounds[2], bounds[3]);
                 bounds = spriteLayer.getRect(4, 4);
@@ -596,7 +596,7 @@ public class ShopStageScreen extends Scene {
                 bounds = spriteLayer.getRect(0, 5);
                 form.setLabelAt(4, texts.get(31), bounds[0], bounds[1], bounds[2], bounds[3]);
                 bounds = spriteLayer.getRect(0, 2);
-                form.setText(new StringBuffer(String.valueOf(texts.get(33))).append(GameData.stats[8]).toString(), bounds[0], bounds[1] + bounds[3], bounds[2], bounds[3]);
+                form.setText(texts.get(33) + GameData.stats[8], bounds[0], bounds[1] + bounds[3], bounds[2], bounds[3]);
                 form.setVisibleCount(6);
                 break;
             }
@@ -604,7 +604,7 @@ public class ShopStageScreen extends Scene {
     }
 
     /**
-     * Adds the pending counts to the filled levels only while GameData.recalculate() runs, then
+     * Adds the pending counts to the filled levels only while GameData.rateHand() runs, then
      * subtracts them, so stats[2], [4] and [6] end as they began. Both commit paths raise these
      * same three stats by boughtCounts[0..2], so the recalculation shows the result as if
      * committed. boughtCounts[0..2] must hold only uncommitted amounts here, or they count twice.
@@ -770,7 +770,7 @@ public class ShopStageScreen extends Scene {
                         } else {
                             form.setLabelStyle(6, 4);
                         }
-                        form.setLabel(6, new StringBuffer("$").append(totalCost).toString());
+                        form.setLabel(6, "$" + totalCost);
                         confirmIndex = 0;
                         bounds = shopMenu.getRect(0, 0);
                         bounds[3] = shopMenu.getHeight(1);
@@ -783,7 +783,7 @@ public class ShopStageScreen extends Scene {
                             shopLabels.setLabelAt(1, texts.get(100), bounds[0], bounds[1] + bounds[3] * 2, bounds[2], bounds[3]);
                         } else {
                             shopMenu.setPosition(1, 160, bounds[1] + bounds[3]);
-                            shopLabels.setLabelAt(0, new StringBuffer(String.valueOf(texts.get(38))).append(totalCost).toString(), bounds[0], bounds[1], bounds[2], bounds[3]);
+                            shopLabels.setLabelAt(0, texts.get(38) + totalCost, bounds[0], bounds[1], bounds[2], bounds[3]);
                             shopLabels.setLabelAt(1, texts.get(98), bounds[0], bounds[1] + bounds[3], bounds[2], bounds[3]);
                             shopLabels.setLabelAt(2, texts.get(99), bounds[0], bounds[1] + bounds[3] * 2, bounds[2], bounds[3]);
                         }
@@ -832,7 +832,7 @@ public class ShopStageScreen extends Scene {
                         bounds[3] = shopMenu.getHeight(1);
                         if (GameData.money >= bundleCost) {
                             shopMenu.setPosition(1, 160, bounds[1] + bounds[3]);
-                            shopLabels.setLabelAt(0, new StringBuffer(String.valueOf(texts.get(38))).append(bundleCost).toString(), bounds[0], bounds[1], bounds[2], bounds[3]);
+                            shopLabels.setLabelAt(0, texts.get(38) + bundleCost, bounds[0], bounds[1], bounds[2], bounds[3]);
                             shopLabels.setLabelAt(1, texts.get(98), bounds[0], bounds[1] + bounds[3], bounds[2], bounds[3]);
                             shopLabels.setLabelAt(2, texts.get(99), bounds[0], bounds[1] + bounds[3] * 2, bounds[2], bounds[3]);
                         } else {
@@ -904,7 +904,7 @@ public class ShopStageScreen extends Scene {
                         } else {
                             form.setLabelStyle(6, 4);
                         }
-                        form.setLabel(6, new StringBuffer("$").append(totalCost).toString());
+                        form.setLabel(6, "$" + totalCost);
                         refreshCounts();
                     }
                 } else if (Input.pressed(14)) {
@@ -923,7 +923,7 @@ public class ShopStageScreen extends Scene {
                         } else {
                             form.setLabelStyle(6, 4);
                         }
-                        form.setLabel(6, new StringBuffer("$").append(totalCost).toString());
+                        form.setLabel(6, "$" + totalCost);
                         boughtCounts[rowIndex]--;
                         spriteLayer.setFrame(5 + 10 * rowIndex + GameData.stats[2 + rowIndex * 2] + boughtCounts[rowIndex], 37);
                         refreshCounts();
@@ -944,7 +944,7 @@ public class ShopStageScreen extends Scene {
                             shopLabels.setLabelAt(1, texts.get(100), bounds[0], bounds[1] + bounds[3] * 2, bounds[2], bounds[3]);
                         } else {
                             shopMenu.setPosition(1, 160, bounds[1] + bounds[3]);
-                            shopLabels.setLabelAt(0, new StringBuffer(String.valueOf(texts.get(38))).append(totalCost).toString(), bounds[0], bounds[1], bounds[2], bounds[3]);
+                            shopLabels.setLabelAt(0, texts.get(38) + totalCost, bounds[0], bounds[1], bounds[2], bounds[3]);
                             shopLabels.setLabelAt(1, texts.get(98), bounds[0], bounds[1] + bounds[3], bounds[2], bounds[3]);
                             shopLabels.setLabelAt(2, texts.get(99), bounds[0], bounds[1] + bounds[3] * 2, bounds[2], bounds[3]);
                         }
@@ -961,9 +961,9 @@ public class ShopStageScreen extends Scene {
                         boughtCounts[3]--;
                         boughtCounts[rowIndex]++;
                         if (boughtCounts[3] < 10) {
-                            form.setLabel(7, new StringBuffer("0").append(boughtCounts[3]).toString());
+                            form.setLabel(7, "0" + boughtCounts[3]);
                         } else {
-                            form.setLabel(7, new StringBuffer().append(boughtCounts[3]).toString());
+                            form.setLabel(7, String.valueOf(boughtCounts[3]));
                         }
                         refreshCounts();
                     }
@@ -974,9 +974,9 @@ public class ShopStageScreen extends Scene {
                         boughtCounts[rowIndex]--;
                         spriteLayer.setFrame(5 + 10 * rowIndex + GameData.stats[1 + rowIndex * 2] + boughtCounts[rowIndex], 38);
                         if (boughtCounts[3] < 10) {
-                            form.setLabel(7, new StringBuffer("0").append(boughtCounts[3]).toString());
+                            form.setLabel(7, "0" + boughtCounts[3]);
                         } else {
-                            form.setLabel(7, new StringBuffer().append(boughtCounts[3]).toString());
+                            form.setLabel(7, String.valueOf(boughtCounts[3]));
                         }
                         refreshCounts();
                     }
@@ -1047,7 +1047,7 @@ public class ShopStageScreen extends Scene {
                             Director.storage.saveState();
                             spriteLayer.setFrame(3, 4);
                             form.setLabel(6, "$0");
-                            form.setLabel(1, new StringBuffer("$").append(GameData.money).toString());
+                            form.setLabel(1, "$" + GameData.money);
                             phase = 0;
                         }
                         // Runs after both commit and back, so refreshCounts never re-adds counts
@@ -1110,7 +1110,7 @@ public class ShopStageScreen extends Scene {
                             GameData.stats[6] += boughtCounts[2];
                             GameData.stats[0] = boughtCounts[3];
                             GameData.money -= totalCost;
-                            form.setLabel(1, new StringBuffer("$").append(GameData.money).toString());
+                            form.setLabel(1, "$" + GameData.money);
                             Director.storage.saveState();
                             setState(3);
                             phase = 0;
@@ -1204,7 +1204,7 @@ public class ShopStageScreen extends Scene {
                 if (storyIds[storyPos] == 0) {
                     storyText.setWrappedText(texts.get(64 + storyPos), bounds[0], bounds[1], bounds[2], bounds[3]);
                 } else {
-                    storyText.setWrappedText(new StringBuffer(String.valueOf(texts.get(storyIds[storyPos]))).append(": ").append(texts.get(64 + storyPos)).toString(), bounds[0],
+                    storyText.setWrappedText(texts.get(storyIds[storyPos]) + ": " + texts.get(64 + storyPos), bounds[0],
                             bounds[1], bounds[2], bounds[3]);
                     // Show the matching state when the label id changes
                     if (storyIds[storyPos] != storyIds[storyPos - 1]) {
