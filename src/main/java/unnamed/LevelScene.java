@@ -15,7 +15,7 @@ public class LevelScene extends Scene
 	private Enemy[] enemies;			// Enemy sprites, respawned when they leave the screen.
 	private int[][] slots;				// Draw order: sprite index and y position.
 	private Shuffler shuffler;
-	private boolean easyMode;			// Chase mode on or off?
+	private boolean chaseMode;			// Chase mode on or off?
 	private SpriteLayer rollLayer;		// The panel with progress bars, life icons and menus.
 	private SpriteLayer lanePanel;
 	private SpriteLayer stageLayer;
@@ -87,10 +87,10 @@ public class LevelScene extends Scene
 
 		// Check running mode: 1 = chase.
 		if(levelData[1] == 1)
-			easyMode = true;
+			chaseMode = true;
 
 		// Calculate progress to reach before the stage ends. Also depends on your current level rank.
-		if(easyMode)
+		if(chaseMode)
 			targetDistance = 30;
 		else
 			targetDistance = 4800;
@@ -140,7 +140,7 @@ public class LevelScene extends Scene
 			state = 0;
 			// Chase mode shows texts 46..54 (steps 0..8), otherwise texts 55..61 (steps 9..15);
 			// advanceText ends at 8 and 15.
-			if(easyMode)
+			if(chaseMode)
 				dialogStep = 0;
 			else
 				dialogStep = 9;
@@ -348,7 +348,7 @@ public class LevelScene extends Scene
 					menuStep--;
 				break;
 			case 5:
-				if(easyMode)
+				if(chaseMode)
 				{
 					rollLayer.addImage(2052, 2048, 8, 320, 240);
 					rollLayer.addImage(2052, 2048, 5, 320, 240);
@@ -417,7 +417,7 @@ public class LevelScene extends Scene
 			// The text form sits one depth above the dialog.
 			dialog = new Menu();
 			dialog.setItemCount(1);
-			if(easyMode)
+			if(chaseMode)
 				dialog.setIcon(22, 0, 0);
 			else
 				dialog.setIcon(23, 0, 0);
@@ -461,7 +461,7 @@ public class LevelScene extends Scene
 		}
 	}
 	
-	public void startRound()
+	public void openMenu()
 	{
 		// Opens only during play and only when no menu is up.
 		if(!menuOpen && state==1)
@@ -511,7 +511,7 @@ public class LevelScene extends Scene
 				items[3] = 20482;
 				items[4] = 20484;
 
-				// The language order must match cycleItem's list so that frame 7+i is the same
+				// The language order must match cycleLanguage's list so that frame 7+i is the same
 				// language. An unknown language leaves the frame unchanged.
 				for(int i=0; i<items.length; i++)
 					if(items[i]==Director.language)
@@ -777,7 +777,7 @@ public class LevelScene extends Scene
 			if(timerB>3000)
 				timerB = 3000;
 		}
-		if(easyMode)
+		if(chaseMode)
 		{
 			if(hero.holding)
 				rollLayer.setFrame(6, 8);
@@ -852,7 +852,7 @@ public class LevelScene extends Scene
 		for(int i=1; i<stageLayer.getSpriteCount(); i++)
 			stageLayer.setPosition(i, stageLayer.getX(i)+scrollVelocity, stageLayer.getY(i));
 		// In evade mode progress is distance scrolled; in chase mode it grows only on defeats.
-		if(!easyMode)
+		if(!chaseMode)
 			progress -= scrollVelocity;
 		
 		for(int i=0; i<5; i++)
@@ -1171,7 +1171,7 @@ public class LevelScene extends Scene
 		}
 	}
 
-	private boolean allUnlocked()
+	private boolean allCellsCleared()
 	{
 		int index = 0;
 		boolean allCleared = true;
@@ -1294,7 +1294,7 @@ public class LevelScene extends Scene
 						}
 						else
 						{
-							if(allUnlocked())
+							if(allCellsCleared())
 							{
 								GameData.storyStage = 14;
 								for(int k=0; k<GameData.areasOpen.length; k++)
@@ -1347,7 +1347,7 @@ public class LevelScene extends Scene
 					}
 					else
 					{
-						if(allUnlocked())
+						if(allCellsCleared())
 						{
 							GameData.storyStage = 14;
 							for(int k=0; k<GameData.areasOpen.length; k++)
@@ -1406,7 +1406,7 @@ public class LevelScene extends Scene
 								if(tabIndex==0)
 									runActionMenu();
 								else
-									cycleItem();
+									cycleLanguage();
 								if(Input.pressed(15))
 								{
 									rect = rollLayer.getBounds(itemBase, 7+tabIndex);
@@ -1431,13 +1431,13 @@ public class LevelScene extends Scene
 						dragOffset = 0;
 						// The update methods read rect as the road bounds.
 						rect = stageLayer.getBounds(0, 0);
-						if(easyMode)
+						if(chaseMode)
 							updateChase();
 						else
 							updateEvade();
 
 						if(Input.pressed(13) || Input.pressed(22))
-							startRound();
+							openMenu();
 						switch(hero.getState())
 						{
 							case 8:
@@ -1565,7 +1565,7 @@ public class LevelScene extends Scene
 		{
 			textShown = false;
 			dialog.setText("");
-			if(easyMode)
+			if(chaseMode)
 			{
 				dialogStep++;
 				if(dialogStep>8)
@@ -1727,8 +1727,8 @@ public class LevelScene extends Scene
 		}
 	}
 
-	// Switch item.
-	public void cycleItem()
+	// Switch language.
+	public void cycleLanguage()
 	{
 		int[] items = new int[5];
 		items[0] = 20480;
@@ -1743,7 +1743,7 @@ public class LevelScene extends Scene
 			if(items[j]==Director.language)
 				i = j;
 
-		if(Input.pressed(14) || Input.pressed(18))		// Switch item left.
+		if(Input.pressed(14) || Input.pressed(18))		// Switch language left.
 		{
 			i--;
 			if(i<0)
@@ -1758,7 +1758,7 @@ public class LevelScene extends Scene
 			textForm.setItemText(2, texts.get(107));
 			textForm.setItemText(3, texts.get(100));
 		}
-		else if(Input.pressed(16) || Input.pressed(17))	// Switch item right.
+		else if(Input.pressed(16) || Input.pressed(17))	// Switch language right.
 		{
 			i++;
 			if(i>=items.length)

@@ -46,7 +46,7 @@ public class StoryTest
 		assertTrue(Director.scene instanceof LevelScene);
 		assertEquals(130, ((Integer)field(Director.scene, "levelIndex")).intValue());
 		assertArrayEquals(new int[] {10, 6}, GameData.position);
-		assertTrue(((Boolean)field(Director.scene, "easyMode")).booleanValue());
+		assertTrue(((Boolean)field(Director.scene, "chaseMode")).booleanValue());
 	}
 
 	// Reads the tutorial's texts, then ends the stage at once by filling its progress.
