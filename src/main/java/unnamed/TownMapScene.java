@@ -61,8 +61,8 @@ public class TownMapScene extends Scene
 			/*11*/	{ 0, 0, 0, 0, 0, 0, 0, 0,19,20,19, 0, 0, 0, 0, 0, 0, 0, 0, 0},
 			/*12*/	{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
 				};
-		// The constructor reads data.scriptIndex, so it must be set before the scene is built.
-		// Only scripts 2 and 5 show the banner.
+		// The constructor reads GameData.storyStage, so it must be set before the scene is built.
+		// Only stages 2 and 5 show the banner.
 		state = 0;
 		switch (GameData.storyStage)
 		{
@@ -80,8 +80,8 @@ public class TownMapScene extends Scene
 	{
 		// Indexed by area number plus one. Entry 0 is the background added in phase 12, so
 		// areasOpen can hold at most three entries.
-		int[] loseCondition = {5121, 6145, 7169, 8193};
-		int[] enterCondition = {5120, 6144, 7168, 8192};
+		int[] overlayDefinitions = {5121, 6145, 7169, 8193};
+		int[] overlayImages = {5120, 6144, 7168, 8192};
 		
 		switch (introStep) 
 		{
@@ -195,7 +195,6 @@ public class TownMapScene extends Scene
 			break;
 			
 		case 10:
-			sprites.getCount();
 			for (int i = 0; i < mapGrid.length; ++i)
 				for (int j = 0; j < mapGrid[i].length; ++j)
 					if (mapGrid[i][j] != 0)
@@ -208,14 +207,14 @@ public class TownMapScene extends Scene
 			{
 				if (GameData.areasOpen[i])
 				{
-					sprites.addSprite(loseCondition[i + 1], enterCondition[i + 1], 0, 0, 0);
+					sprites.addSprite(overlayDefinitions[i + 1], overlayImages[i + 1], 0, 0, 0);
 				}
 			}
 			--introStep;
 			break;
 			
 		case 12:
-			sprites.addSprite(loseCondition[0], enterCondition[0], 0, 0, 0);
+			sprites.addSprite(overlayDefinitions[0], overlayImages[0], 0, 0, 0);
 			--introStep;
 			break;
 		}
@@ -445,7 +444,7 @@ public class TownMapScene extends Scene
 			switch (state)
 			{
 			case 0:
-				handleMapInput();;
+				handleMapInput();
 				break;
 			case 1:
 				handleBuyInput();
@@ -458,7 +457,7 @@ public class TownMapScene extends Scene
 				break;
 			case 4:
 				if (shopIndex == 0) handleListInput();
-				else handleItemSelect();
+				else handleLanguageInput();
 				if (Input.pressed(15))
 				{
 					// Only the shop cursor is restored on the way back to state 3. enterState is
@@ -546,10 +545,10 @@ public class TownMapScene extends Scene
 			
 		case 3:
 			// The order of these ids sets frames 7 to 11 and must match the array in
-			// handleItemSelect.
-			int[] itemData = {20480, 20481, 20483, 20482, 20484};
-			for (int i = 0; i < itemData.length; ++i)
-				if (itemData[i] == Director.language)
+			// handleLanguageInput.
+			int[] languages = {20480, 20481, 20483, 20482, 20484};
+			for (int i = 0; i < languages.length; ++i)
+				if (languages[i] == Director.language)
 				{
 					sprites.setFrame(baseSprite, 7 + i);
 				}
@@ -588,7 +587,7 @@ public class TownMapScene extends Scene
 				break;
 			case 1:
 				sprites.setFrame(baseSprite + 1, 0);
-				// Gives the position of the current item in the item id list, since its frame is 7
+				// Gives the position of the language in the language list, since its frame is 7
 				// plus that position.
 				confirmIndex = sprites.getFrame(baseSprite) - 7;
 				break;
@@ -631,7 +630,7 @@ public class TownMapScene extends Scene
 				bounds[2] = 320;
 				bounds[3] = 80;
 				++GameData.storyStage;
-				// Script 4 ends the first banner run and 10 ends the second. Steps 2 and 3 use
+				// Stage 4 ends the first banner run and 10 ends the second. Steps 2 and 3 use
 				// strings 62 and 63, and steps 5 to 9 use strings 77 to 81.
 				if (GameData.storyStage == 4 || GameData.storyStage == 10)
 				{
@@ -876,40 +875,40 @@ public class TownMapScene extends Scene
 		}
 	}
 
-	public void handleItemSelect()
+	public void handleLanguageInput()
 	{
-		int[] itemData = {20480, 20481, 20483, 20482, 20484};
+		int[] languages = {20480, 20481, 20483, 20482, 20484};
 		int currentIndex = 0;
-		// If the selected item is not in the list, selection starts from position 0.
-		for (int i = 0; i < itemData.length; ++i)
-			if (itemData[i] == Director.language)
+		// If the language in use is not in the list, selection starts from position 0.
+		for (int i = 0; i < languages.length; ++i)
+			if (languages[i] == Director.language)
 			{
 				currentIndex = i;
 			}
-		if (Input.pressed(14) || Input.pressed(18))//Previous item
+		if (Input.pressed(14) || Input.pressed(18))//Previous language
 		{
 			--currentIndex;
 			if (currentIndex < 0)
-				currentIndex = itemData.length - 1;
+				currentIndex = languages.length - 1;
 			sprites.setFrame(baseSprite, 7 + currentIndex);
 		
-			Director.system.setLanguage(itemData[currentIndex]);
-			// Re-read after selectItem so the four lines use Director's current string table.
+			Director.system.setLanguage(languages[currentIndex]);
+			// Re-read after setLanguage so the four lines use Director's current string table.
 			texts = Director.textTable;
 			form.setLine(0, texts.get(12));
 			form.setLine(1, texts.get(5));
 			form.setLine(2, texts.get(107));
 			form.setLine(3, texts.get(100));
 		}
-		else if (Input.pressed(16) || Input.pressed(17))//Next item
+		else if (Input.pressed(16) || Input.pressed(17))//Next language
 		{
 			++currentIndex;
-			if (currentIndex >= itemData.length)
+			if (currentIndex >= languages.length)
 				currentIndex = 0;
 			
 			sprites.setFrame(baseSprite, 7 + currentIndex);
 		
-			Director.system.setLanguage(itemData[currentIndex]);
+			Director.system.setLanguage(languages[currentIndex]);
 			texts = Director.textTable;
 			form.setLine(0, texts.get(12));
 			form.setLine(1, texts.get(5));
