@@ -76,8 +76,6 @@ public class CountdownScene extends Scene
 				layer.setPosition(0, xPos, yOffset);
 				layer.setAutoUpdate(true);
 
-				int orient = bounds[1];
-				int width = bounds[3];
 				bounds[1] = 240 + layer.getHeight(0);
 				bounds[3] = -layer.getHeight(0);
 				layer.setRect(0, bounds, 0);
@@ -132,11 +130,7 @@ public class CountdownScene extends Scene
 		if (paused)
 			return;
 
-		boolean trigger = false;
 		if (Input.pressed(15))
-			trigger = true;
-
-		if (trigger)
 		{
 			timer++;
 			// With start 2 and hold 3, the fourth press takes the timer to 6 and ends the
@@ -165,7 +159,7 @@ public class CountdownScene extends Scene
 					Director.storage.saveState();
 				}
 				
-				// Runs for every mode, including 10, so the press that ended the countdown is not
+				// Runs for every stage, including 10, so the press that ended the countdown is not
 				// seen again.
 				Input.changeScene((short) 45);
 			}

@@ -267,7 +267,7 @@ public class GlyphFont
 	{		
 		int flags = glyphs != null ? alignment : 0;
 		boolean spacedVert = Glyph.isVertical(flags);
-		boolean spacedRTL = (flags == 3 || flags == 6) ? true : false;
+		boolean spacedRTL = (flags == 3 || flags == 6);
 		
 		int adjustedOriginX = ax;
 		int adjustedOriginY = ay;

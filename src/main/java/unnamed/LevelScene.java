@@ -371,7 +371,6 @@ public class LevelScene extends Scene
 				focusPoint[0] = rect[0]+rect[2]/2;
 				focusPoint[1] = rect[1]+rect[3]/2;
 				rollLayer.addImage(2052, 2048, 8, 0, 0);
-				int[] pos = new int[5];
 				// Sprite 4 is placed so that its part 0 lines up with element 3's top-left corner.
 				int[] size = rollLayer.getBounds(4, 0);
 				rollLayer.setPosition(4, rect[0]-size[0], rect[1]-size[1]);
@@ -393,8 +392,6 @@ public class LevelScene extends Scene
 				break;
 			case 11:		// Progress bars start empty.
 				rollLayer.addImage(2052, 2048, 0, 0, 0);
-				startBar = new int[5];
-				endBar = new int[5];
 				// startBar and endBar are the full rectangles of parts 1 and 2 of sprite 0.
 				startBar = rollLayer.getBounds(0, 1);
 				endBar = rollLayer.getBounds(0, 2);
@@ -1556,12 +1553,7 @@ public class LevelScene extends Scene
 	// Proceed through the intro.
 	private void advanceText()
 	{
-		boolean accept = false;
-
 		if(Input.pressed(15))
-			accept = true;
-
-		if(accept)
 		{
 			textShown = false;
 			dialog.setText("");

@@ -1182,11 +1182,7 @@ public class ShopStageScreen extends Scene {
         }
 
         if (storyMode) {
-            boolean confirm = false;
-            if (Input.pressed(15)) {
-                confirm = true;
-            }
-            if (!confirm) {
+            if (!Input.pressed(15)) {
                 return;
             }
             storyPos++;

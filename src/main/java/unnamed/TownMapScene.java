@@ -619,11 +619,7 @@ public class TownMapScene extends Scene
 	{
 		if (bannerMode)
 		{
-			boolean next = false;
 			if (Input.pressed(15))
-				next = true;
-			
-			if (next)
 			{
 				bounds[0] = 0;
 				bounds[1] = 160;
