@@ -16,7 +16,6 @@ public class GlyphFont
 	 */
 	private static char[] charBuffer = null;
 	private Font font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
-	private int unusedScale = 1;
 	private boolean useColor;
 	private int colorValue; //stored without alpha
 	
@@ -208,7 +207,7 @@ public class GlyphFont
 	}
 	
 	// width up to the end of the last drawn glyph, corrected by a negative leading offset
-	private int measureSpaced(char[] chars, int start, int length, int leading)
+	private int measureVisible(char[] chars, int start, int length, int leading)
 	{
 		int end;
 		int measuredWidth;
@@ -266,8 +265,8 @@ public class GlyphFont
 	public void drawChars(Graphics g, char[] chars, int start, int length, int ax, int ay, int anchor)
 	{		
 		int flags = glyphs != null ? alignment : 0;
-		boolean spacedVert = Glyph.isVertical(flags);
-		boolean spacedRTL = (flags == 3 || flags == 6);
+		boolean vertical = Glyph.isVertical(flags);
+		boolean reversed = (flags == 3 || flags == 6);
 		
 		int adjustedOriginX = ax;
 		int adjustedOriginY = ay;
@@ -292,16 +291,16 @@ public class GlyphFont
 		if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0)
 		{
 			int leading = getLeadingOffset(chars, start);
-			int lim = hasSpacing() ? charsWidth(chars, start, length) : measureSpaced(chars, start, length, leading);
+			int textWidth = hasSpacing() ? charsWidth(chars, start, length) : measureVisible(chars, start, length, leading);
 			// Bit 0 of the anchor is HCENTER, so centring halves the width and RIGHT uses all of
 			// it.
-			int offsetVert = lim >> (anchor & 1);
-			if (spacedRTL)
-				offsetVert = -(offsetVert + (lim & (anchor & 1)));
-			if (spacedVert)
-				adjustedOriginY -= offsetVert;
+			int offset = textWidth >> (anchor & 1);
+			if (reversed)
+				offset = -(offset + (textWidth & (anchor & 1)));
+			if (vertical)
+				adjustedOriginY -= offset;
 			else
-				adjustedOriginX -= offsetVert;
+				adjustedOriginX -= offset;
 		}
 		
 		if (glyphs != null)
@@ -323,10 +322,10 @@ public class GlyphFont
 					dim = glyphs[2].value; //space width
 				}
 				
-				if (spacedRTL)
+				if (reversed)
 					dim = -dim;
 				
-				if (spacedVert)
+				if (vertical)
 					adjustedOriginY += dim;
 				else
 					adjustedOriginX += dim;
