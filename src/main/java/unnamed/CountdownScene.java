@@ -4,28 +4,28 @@ import javax.microedition.lcdui.Graphics;
 
 public class CountdownScene extends Scene
 {
-	private int timer;
+	private int page;
 	private int xPos;
 	private int yOffset;
-	private int startDelay;
-	private int holdDelay;
+	private int firstPage;
+	private int extraPages;
 	private SpriteLayer layer;
 	private int[] bounds = new int[5];
 	private Form form;
 
 	/**
-	 * Leaves the delays at zero; setDelays must be called before the countdown runs.
+	 * Leaves the pages at zero; setPages must be called before the scene runs.
 	 */
 	public CountdownScene() //for loading
 	{
 	}
 
-	public CountdownScene(int start, int hold)
+	public CountdownScene(int first, int extra)
 	{
-		timer = 0;
+		page = 0;
 		xPos = 0;
 		yOffset = 0;
-		setDelays(start, hold);
+		setPages(first, extra);
 
 		Director.system.selectMusic(4);
 		for (int i = 0; i < 7; i++)
@@ -110,17 +110,17 @@ public class CountdownScene extends Scene
 			bounds[2] = 320 - bounds[0];
 		}
 		form.setAlpha(2);
-		// Text id follows the timer. For example, start 3 shows text 85, and each press shows the
+		// Text id follows the page. For example, page 3 shows text 85, and each press shows the
 		// next id.
-		form.drawText(texts.get(82 + startDelay), bounds[0], bounds[1], bounds[2], bounds[3]);
+		form.drawText(texts.get(82 + firstPage), bounds[0], bounds[1], bounds[2], bounds[3]);
 		addLayer(form);
 	}
 
-	public void setDelays(int start, int hold)
+	public void setPages(int first, int extra)
 	{
-		startDelay = start;
-		timer = startDelay;
-		holdDelay = hold;
+		firstPage = first;
+		page = firstPage;
+		extraPages = extra;
 	}
 
 	@Override
@@ -132,10 +132,10 @@ public class CountdownScene extends Scene
 
 		if (Input.pressed(15))
 		{
-			timer++;
-			// With start 2 and hold 3, the fourth press takes the timer to 6 and ends the
-			// countdown.
-			if (timer > startDelay + holdDelay)
+			page++;
+			// With first page 2 and 3 extra pages, the fourth press takes the page to 6 and ends
+			// the scene.
+			if (page > firstPage + extraPages)
 			{
 				if (GameData.storyStage == 14)
 				{
@@ -155,7 +155,7 @@ public class CountdownScene extends Scene
 				}
 				else
 				{
-					GameData.storyStage = startDelay + holdDelay;
+					GameData.storyStage = firstPage + extraPages;
 					Director.storage.saveState();
 				}
 				
@@ -165,7 +165,7 @@ public class CountdownScene extends Scene
 			}
 			else
 			{
-				form.drawText(texts.get(82 + timer), bounds[0], bounds[1], bounds[2], bounds[3]);
+				form.drawText(texts.get(82 + page), bounds[0], bounds[1], bounds[2], bounds[3]);
 			}
 		}
 	}
