@@ -48,13 +48,13 @@ public class LevelScene extends Scene
 	private boolean textShown;			// If text is currently displayed.
 
 	// Background image ids per variant.
-	private static int[] frameUpIds = {
+	private static int[] backgroundDefinitions = {
 		11268, 11268, 12289, 12289, 13316, 13316, 14337, 14337, 15364, 15364,  16388, 16388, 17409, 17409};
 	/**
-	 * frameUpIds and frameDownIds hold 14 ids each, two per value 0..6, and are indexed by
+	 * Both arrays hold 14 ids each, two per value 0..6, and are indexed by
 	 * variant.
 	 */
-	private static int[] frameDownIds = {
+	private static int[] backgroundImages = {
 		11264, 11264, 12288, 12288, 13312, 13312, 14336, 14336, 15360, 15360,  16384, 16384, 17408, 17408};
 	// Enemy image ids per difficulty.
 	private static int[][] spriteFramesA = {
@@ -202,18 +202,18 @@ public class LevelScene extends Scene
 					break;
 				case 5:
 					// The second tile starts one tile width to the right of the first.
-					stageLayer.addImage(frameUpIds[variant], frameDownIds[variant], 1, stageLayer.getWidth(1), 0);
+					stageLayer.addImage(backgroundDefinitions[variant], backgroundImages[variant], 1, stageLayer.getWidth(1), 0);
 					introStep--;
 					break;
 				case 6:
-					stageLayer.addImage(frameUpIds[variant], frameDownIds[variant], 1, 0, 0);
+					stageLayer.addImage(backgroundDefinitions[variant], backgroundImages[variant], 1, 0, 0);
 					introStep--;
 					break;
 				case 7:
 					// variant = 2*v + random()%2 for the level's value v, so v in 0..6 with a
 					// remainder of 0 or 1 stays within the 14 ids; v=3 gives 6 or 7.
 					variant = levelData[levelData[5]+2]*2+Director.nextRandom()%2;
-					stageLayer.addImage(frameUpIds[variant], frameDownIds[variant], 0, 0, 0);
+					stageLayer.addImage(backgroundDefinitions[variant], backgroundImages[variant], 0, 0, 0);
 					introStep--;
 					break;
 				default:	// Spawn one enemy per step.
@@ -272,16 +272,16 @@ public class LevelScene extends Scene
 					introStep--;
 					break;
 				case 6:
-					stageLayer.addImage(frameUpIds[variant], frameDownIds[variant], 1, stageLayer.getWidth(1), 0);
+					stageLayer.addImage(backgroundDefinitions[variant], backgroundImages[variant], 1, stageLayer.getWidth(1), 0);
 					introStep--;
 					break;
 				case 7:
-					stageLayer.addImage(frameUpIds[variant], frameDownIds[variant], 1, 0, 0);
+					stageLayer.addImage(backgroundDefinitions[variant], backgroundImages[variant], 1, 0, 0);
 					introStep--;
 					break;
 				case 8:
 					variant = levelData[levelData[5]+2]*2+Director.nextRandom()%2;
-					stageLayer.addImage(frameUpIds[variant], frameDownIds[variant], 0, 0, 0);
+					stageLayer.addImage(backgroundDefinitions[variant], backgroundImages[variant], 0, 0, 0);
 					introStep--;
 					break;
 			}
