@@ -404,14 +404,14 @@ public class TownMapScene extends Scene
 
 	public void refreshIcons() 
 	{
-		boolean complete = true;
+		boolean iconsHidden = true;
 		// Acts as a toggle. If the first tile still shows the blank frame 14, item icons are
 		// revealed. Otherwise every tile goes back to frame 14.
 		if(sprites.getFrame(1 + ownedCount) != 14)
-			complete = false;
+			iconsHidden = false;
 		
 		int tile = 0;
-		if (!complete)
+		if (!iconsHidden)
 			sprites.setFrame(baseSprite - 2, 2);
 		else
 			sprites.setFrame(baseSprite - 2, 1);
@@ -421,7 +421,7 @@ public class TownMapScene extends Scene
 			for (int j = 0; j < mapGrid[i].length; ++j)
 				if (mapGrid[i][j] != 0)
 				{
-					if (!complete)
+					if (!iconsHidden)
 						sprites.setFrame(1 + ownedCount + tile, 14);
 					else
 					{
